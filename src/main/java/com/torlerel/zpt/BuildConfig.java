@@ -1,0 +1,5 @@
+package com.torlerel.zpt;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
