@@ -31,7 +31,7 @@ public class AudioRecorder implements IPluggable {
 	
 	//安装扩展
 	public static void install() {
-		PluginManager.shared().addPlugin("startRecord, stopRecord", new AudioRecorder());
+		PluginManager.shared().addPlugin("startRecord stopRecord", new AudioRecorder());
 	}
 	
 	//设置异步完成监听者

@@ -194,6 +194,7 @@ public class BrowserView extends WebView
 	
 	
 	public void completeNavigate(String url) {
+		_baseUrl = url;
 		StringBuilder sb = new StringBuilder(1024);
 		
 		sb.append(PluginManager.shared().allObjectScripts());

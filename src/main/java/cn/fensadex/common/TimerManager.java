@@ -39,7 +39,7 @@ public class TimerManager extends BroadcastReceiver implements IPluggable{
 	}
 	public static void install() {
 		_manager = new TimerManager();
-		PluginManager.shared().addPlugin("addTimer, removeTimer", _manager);
+		PluginManager.shared().addPlugin("addTimer removeTimer", _manager);
 	}
 	public void startCrontab(Context context){
 		// 注册广播接收器

@@ -17,6 +17,8 @@ import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 
+import cn.fensadex.jscript.JsWebView;
+
 public class WebActivity extends Activity implements 
 						Animation.AnimationListener,
 						BrowserView.OnFinishListener {
@@ -44,7 +46,7 @@ public class WebActivity extends Activity implements
 		
 		FrameLayout root = new FrameLayout(this);
 		root.setVisibility(View.INVISIBLE);
-	    _browser = new BrowserView(this, "main");
+	    _browser = new JsWebView(this, "main");
 	    root.addView(_browser, new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.MATCH_PARENT, 
 				FrameLayout.LayoutParams.MATCH_PARENT));	    

@@ -6,6 +6,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import cn.fensadex.jscript.JsWebView;
+
 @SuppressWarnings("deprecation")
 public class WebFragment extends BaseFragment 
 					implements BrowserView.OnFinishListener{
@@ -36,7 +38,7 @@ public class WebFragment extends BaseFragment
 		if (url == null) {
 			url = CommonTool.homepage();
 		}
-		_browser = new BrowserView(activity, "main");
+		_browser = new JsWebView(activity, "main");
 	    WebViewHelper.initialize(_browser);
 	    _browser.loadUrl(url);
 	    if (delayed == 0){
@@ -65,7 +67,7 @@ public class WebFragment extends BaseFragment
 			}  	
 			if (url == null) url = CommonTool.homepage();  		
 			if (name == null) name = "main";		
-		    _browser = new BrowserView(getActivity(), name);
+		    _browser = new JsWebView(getActivity(), name);
 		    WebViewHelper.initialize(_browser);	
 		    _browser.loadUrl(url);
 		}

@@ -10,6 +10,7 @@ import cn.fensadex.common.BrowserView;
 import cn.fensadex.common.CommonTool;
 import cn.fensadex.common.WebViewHelper;
 import cn.fensadex.jscript.JsController;
+import cn.fensadex.jscript.JsWebView;
 
 /**
  * Hosts a BrowserView as a fragment. The activity constructor preloads a page and shows the
@@ -40,7 +41,7 @@ public class WebFragment extends JsController implements BrowserView.OnFinishLis
             url = CommonTool.homepage();
         }
 
-        _browser = new BrowserView(activity, "main");
+        _browser = new JsWebView(activity, "main");
         WebViewHelper.initialize(_browser);
         _browser.loadUrl(url);
         // A timeout of 0 means wait for page finish, with a 2000 ms fallback. A non-zero timeout
@@ -84,7 +85,7 @@ public class WebFragment extends JsController implements BrowserView.OnFinishLis
                 name = "main";
             }
 
-            _browser = new BrowserView(getActivity(), name);
+            _browser = new JsWebView(getActivity(), name);
             WebViewHelper.initialize(_browser);
             _browser.loadUrl(url);
         }

@@ -1,0 +1,437 @@
+package com.torlerel.zpt;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import cn.fensadex.common.PluginManager;
+import cn.fensadex.service.PushService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The start: runs MainActivity under Robolectric and plays the host's part (the WebView engine,
+ * the user, the device and Android's service binding) for a script of page calls and directives
+ * (see README). Run with: mvn -q test -Dtest=AppRunner -Dapp.script=FILE
+ * Tests use the same calls: AppRunner.start(), then run(line) returns what the line printed.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppRunner {
+    /** The WebView engine's part: every URL or HTML a browser is asked to load is noted. */
+    @Implements(WebView.class)
+    public static class EngineWebView extends ShadowWebView {
+        @Implementation
+        protected void loadUrl(String url) {
+            super.loadUrl(url);
+            LOADS.add(new Object[] { realView, url });
+        }
+
+        @Implementation
+        protected void loadDataWithBaseURL(String base, String data, String mime, String enc, String history) {
+            super.loadDataWithBaseURL(base, data, mime, enc, history);
+            LOADS.add(new Object[] { realView, "data:" + data });
+        }
+    }
+
+    /** Android binds a service by an implicit intent for apps that target SDK 19, as this one does. */
+    @Implements(className = "android.app.ContextImpl")
+    public static class AndroidContext extends ShadowContextImpl {
+        @Override
+        protected void validateServiceIntent(Intent intent) {
+            if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= 21)
+                super.validateServiceIntent(intent);
+        }
+    }
+
+    static final List<Object[]> LOADS = new ArrayList<Object[]>();
+    final List<Activity> activities = new ArrayList<Activity>();
+    final Set<ServiceConnection> bound = new HashSet<ServiceConnection>();
+    final StringBuilder out = new StringBuilder();
+    Intent lastIntent;
+    PushService pushService;
+
+    @Test
+    public void run() throws Exception {
+        String script = System.getProperty("app.script");
+        AppRunner app = start();
+        System.out.print(app.take());
+        if (script == null || script.length() < 1)
+            return;
+        for (String line : Files.readAllLines(Paths.get(script), StandardCharsets.UTF_8)) {
+            if (line.trim().length() < 1 || line.startsWith("#"))
+                continue;
+            System.out.println("> " + line);
+            System.out.print(app.run(line));
+        }
+    }
+
+    /** Starts MainActivity as Android would and runs until its home page has finished. */
+    public static AppRunner start() {
+        LOADS.clear();
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AppRunner app = new AppRunner();
+        app.activities.add(Robolectric.buildActivity(MainActivity.class).setup().get());
+        app.pump(1500);
+        return app;
+    }
+
+    String take() {
+        String s = out.toString();
+        out.setLength(0);
+        return s;
+    }
+
+    void print(String s) {
+        out.append(s).append('\n');
+    }
+
+    /** Runs one script line and returns what it printed. */
+    public String run(String line) throws Exception {
+        out.setLength(0);
+        String[] w = line.trim().split("\\s+");
+        switch (w[0]) {
+        case "!wait": pump(Integer.parseInt(w[1])); break;
+        case "!back": front().onBackPressed(); pump(100); print("finishing: " + activities.get(0).isFinishing()); break;
+        case "!toast": print("toast: " + ShadowToast.getTextOfLatestToast()); break;
+        case "!intent": printIntent(lastIntent); break;
+        case "!dialog": dialog(w.length > 1 ? w[1] : null); break;
+        case "!activity": activity(); break;
+        case "!screen": screen(w[1]); break;
+        case "!result": result(Integer.parseInt(w[1]), w.length > 2 ? w[2] : null); break;
+        case "!notify": notifications(); break;
+        case "!tick": context().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK)); pump(100); break;
+        case "!network": network(w[1]); break;
+        case "!location": location(Double.parseDouble(w[1]), Double.parseDouble(w[2])); break;
+        case "!click": view(w[1]).performClick(); pump(100); break;
+        case "!touch": touch(view(w[1]), w[2].equals("down") ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP); break;
+        default: bridge(line.trim());
+        }
+        return take();
+    }
+
+    Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** A page's call: _jself.bridge("jself:/" + line) on the main browser. */
+    void bridge(String line) throws Exception {
+        WebView main = (WebView) PluginManager.shared().objectForKey("main");
+        Object jself = shadowOf(main).getJavascriptInterface("_jself");
+        Method bridge = jself.getClass().getMethod("bridge", String.class);
+        bridge.setAccessible(true);
+        print("=> " + bridge.invoke(jself, "jself:/" + line));
+        String[] part = line.split("/");
+        int callid = part.length > 1 && part[1].matches("\\d+") ? Integer.parseInt(part[1]) : 0;
+        if (callid > 0) {
+            String answer = part[0] + "._result(" + callid + ",";
+            long end = System.currentTimeMillis() + 10000;
+            while (out.indexOf(answer) < 0 && System.currentTimeMillis() < end)
+                pump(20);
+        } else
+            pump(50);
+    }
+
+    /** Runs the main looper for ms (and at least as much real time), playing the engine and Android. */
+    void pump(long ms) {
+        for (long t = 0; t < ms; t += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            engine();
+            android();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /** Serves each page a browser loads through its WebViewClient, then finishes it. */
+    void engine() {
+        while (!LOADS.isEmpty()) {
+            Object[] load = LOADS.remove(0);
+            WebView view = (WebView) load[0];
+            String url = (String) load[1], name = name(view);
+            if (url.startsWith("javascript:")) {
+                print("script " + name + ": " + shorten(url.substring(11)));
+                continue;
+            }
+            WebViewClient client = shadowOf(view).getWebViewClient();
+            if (url.startsWith("data:")) {
+                print("html " + name + ": " + shorten(url.substring(5)));
+                url = "about:blank";
+            } else {
+                WebResourceResponse page = client == null ? null : client.shouldInterceptRequest(view, url);
+                if (page == null || page.getData() == null)
+                    print("page " + name + ": " + url + " -> not served by the app");
+                else {
+                    try (InputStream in = page.getData()) {
+                        byte[] body = readAll(in);
+                        print("page " + name + ": " + url + " -> 200 " + page.getMimeType() + " " + body.length
+                                + " bytes\n" + new String(body, StandardCharsets.UTF_8).trim());
+                    } catch (Exception e) {
+                        print("page " + name + ": " + url + " -> " + e);
+                    }
+                }
+            }
+            if (client != null) {
+                client.onPageFinished(view, url);
+                print("finished " + name + ": " + url);
+            }
+        }
+    }
+
+    /** Android's part: starts the app's own activities and binds the push service. */
+    void android() {
+        Application app = (Application) context();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            lastIntent = intent;
+            ComponentName c = intent.getComponent();
+            if (c != null && c.getPackageName().equals(app.getPackageName())) {
+                try {
+                    Class<? extends Activity> cls = Class.forName(c.getClassName()).asSubclass(Activity.class);
+                    activities.add(Robolectric.buildActivity(cls, intent).setup().get());
+                } catch (Exception e) {
+                    print("cannot start " + c.getClassName() + ": " + e);
+                }
+            }
+        }
+        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+            if (!bound.add(connection))
+                continue;
+            if (pushService == null)
+                pushService = Robolectric.buildService(PushService.class).create().get();
+            ComponentName name = new ComponentName(app, PushService.class);
+            connection.onServiceConnected(name, pushService.onBind(new Intent(PushService.class.getName())));
+            print("bound " + name.getClassName());
+        }
+    }
+
+    Activity front() {
+        for (int i = activities.size() - 1; i > 0; i--) {
+            if (!activities.get(i).isFinishing())
+                return activities.get(i);
+        }
+        return activities.get(0);
+    }
+
+    View window() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d.getWindow().getDecorView() : front().getWindow().getDecorView();
+    }
+
+    View view(String name) {
+        int id = context().getResources().getIdentifier(name, "id", context().getPackageName());
+        View v = window().findViewById(id);
+        if (v == null)
+            throw new IllegalArgumentException("no view " + name);
+        return v;
+    }
+
+    void touch(View v, int action) {
+        long now = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+        pump(100);
+    }
+
+    void dialog(String press) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d == null) {
+            print("dialog: none");
+            return;
+        }
+        if (press == null) {
+            print("dialog: " + (d.isShowing() ? "showing" : "closed") + texts(d.getWindow().getDecorView()));
+            return;
+        }
+        int which = press.equals("ok") ? android.content.DialogInterface.BUTTON_POSITIVE
+                : press.equals("cancel") ? android.content.DialogInterface.BUTTON_NEGATIVE
+                : android.content.DialogInterface.BUTTON_NEUTRAL;
+        ((android.app.AlertDialog) d).getButton(which).performClick();
+        pump(100);
+    }
+
+    void activity() {
+        Activity a = front();
+        print("activity: " + a.getClass().getName() + texts(a.getWindow().getDecorView()));
+    }
+
+    static String texts(View v) {
+        StringBuilder sb = new StringBuilder();
+        if (v.getVisibility() != View.VISIBLE)
+            return "";
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            sb.append(" [").append(((TextView) v).getText()).append(']');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                sb.append(texts(((ViewGroup) v).getChildAt(i)));
+        return sb.toString();
+    }
+
+    void screen(String file) throws Exception {
+        View v = window();
+        int w = v.getWidth() > 0 ? v.getWidth() : 480, h = v.getHeight() > 0 ? v.getHeight() : 800;
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.WHITE);
+        v.draw(new Canvas(b));
+        try (FileOutputStream os = new FileOutputStream(file)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        print("screen: " + file + " " + w + "x" + h);
+    }
+
+    /** Answers the latest startActivityForResult; as the camera it writes a small image first. */
+    void result(int code, String uri) throws Exception {
+        Activity a = front();
+        org.robolectric.shadows.ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
+        if (r == null) {
+            print("result: nothing asked");
+            return;
+        }
+        Uri output = r.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (output != null && MediaStore.ACTION_IMAGE_CAPTURE.equals(r.intent.getAction())) {
+            File f = new File(output.getPath());
+            f.getParentFile().mkdirs();
+            Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+            b.eraseColor(Color.BLUE);
+            try (FileOutputStream os = new FileOutputStream(f)) {
+                b.compress(Bitmap.CompressFormat.JPEG, 90, os);
+            }
+        }
+        Intent data = uri == null ? new Intent() : new Intent().setData(Uri.parse(uri));
+        shadowOf(a).receiveResult(r.intent, code, data);
+        pump(200);
+    }
+
+    void printIntent(Intent i) {
+        if (i == null) {
+            print("intent: none");
+            return;
+        }
+        StringBuilder sb = new StringBuilder("intent: action=" + i.getAction() + " data=" + i.getData()
+                + " type=" + i.getType() + " component=" + (i.getComponent() == null ? null : i.getComponent().getClassName()));
+        appendExtras(sb, i.getExtras());
+        print(sb.toString());
+    }
+
+    static void appendExtras(StringBuilder sb, Bundle extras) {
+        if (extras == null)
+            return;
+        for (String key : extras.keySet()) {
+            Object v = extras.get(key);
+            if (v instanceof Intent)
+                v = ((Intent) v).getAction() + " " + ((Intent) v).getExtras();
+            else if (v instanceof String[])
+                v = String.join(",", (String[]) v);
+            sb.append(' ').append(key).append('=').append(v);
+        }
+    }
+
+    void notifications() {
+        NotificationManager nm = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> all = shadowOf(nm).getAllNotifications();
+        if (all.isEmpty())
+            print("notifications: none");
+        for (Notification n : all) {
+            StringBuilder sb = new StringBuilder("notification:");
+            appendExtras(sb, n.extras);
+            if (n.contentIntent != null)
+                sb.append(" tap=").append(shadowOf(n.contentIntent).getSavedIntent());
+            print(sb.toString());
+        }
+    }
+
+    void network(String kind) {
+        ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = kind.equals("none") ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                kind.equals("wifi") ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true,
+                NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(info);
+        context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        pump(200);
+    }
+
+    void location(double lat, double lng) {
+        LocationManager lm = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setTime(System.currentTimeMillis());
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).simulateLocation(l);
+        pump(200);
+    }
+
+    static String name(WebView view) {
+        return view instanceof cn.fensadex.common.BrowserView ? ((cn.fensadex.common.BrowserView) view).getName() : "?";
+    }
+
+    static String shorten(String s) {
+        return s.length() <= 240 ? s : s.substring(0, 100) + " ... " + s.substring(s.length() - 120);
+    }
+
+    static byte[] readAll(InputStream in) throws Exception {
+        java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0;)
+            bos.write(buf, 0, n);
+        return bos.toByteArray();
+    }
+}
