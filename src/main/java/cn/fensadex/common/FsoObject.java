@@ -185,9 +185,10 @@ public class FsoObject implements IScriptable {
 					}
 					if (delegate != null) {					
 						try {
-							DownloadManager.shared().download(
-								new URL(param[2]), param[1], filename, null, delegate);
-							return;
+							if (DownloadManager.shared().download(
+								new URL(param[2]), param[1], filename, null, delegate))
+								return;
+							o = false;
 						} catch (Exception ex) {
 							o = false;
 						}

@@ -249,6 +249,7 @@ public class PluginManager {
 		} else {
 			final ISocialShare message = (ISocialShare) object;
 			String text = null, image = null, title = null, url = null; 
+			boolean done;
 			//获取JSON参数
 			if (info.charAt(0) != '{') {
 				if (info.endsWith(".png") || info.endsWith(".jpg"))
@@ -284,18 +285,20 @@ public class PluginManager {
 					}
 				}
 				if (image == null || image.length() == 0)
-					message.shareText(CommonTool.appContext(), text);
+					done = message.shareText(CommonTool.appContext(), text);
 				else
-					message.shareImage(CommonTool.appContext(), image, text);
+					done = message.shareImage(CommonTool.appContext(), image, text);
 			} else {
 				if (title == null) title = "";
 				// Links ending in .mp3 or .wav are shared as music, others as web pages; title is
 				// never passed as null.
 				if (url.endsWith(".mp3") || url.endsWith(".wav"))
-					message.shareMusic(CommonTool.appContext(), text, title, image, url);
+					done = message.shareMusic(CommonTool.appContext(), text, title, image, url);
 				else
-					message.shareWebpage(CommonTool.appContext(), text, title, image, url);
+					done = message.shareWebpage(CommonTool.appContext(), text, title, image, url);
 			}
+			if (listener != null)
+				listener.onResult(done ? 0 : -1, done);
 		}
 	}
 }

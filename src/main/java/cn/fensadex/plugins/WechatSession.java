@@ -60,22 +60,20 @@ public class WechatSession implements ISocialLogin, ISocialShare, IAsyncResult {
             _error = CommonTool.getString(R.string.err_wechat_appid);
             CommonTool.log(Log.ERROR, _error);
         } else {
-            // The API handle is shared through PluginManager under "WXAPI". Whichever of
-            // WechatSession or WechatTimeline installs first creates it, and the other reuses it.
+            // The API handle is shared through PluginManager under "WXAPI". Whichever plugin
+            // installs first creates it, and the others reuse it.
             api = (IWXAPI) PluginManager.shared().getPlugin("WXAPI");
             if (null == api) {
                 api = WXAPIFactory.createWXAPI(CommonTool.appContext(), appid, true);
                 PluginManager.shared().addPlugin("WXAPI", api);
+            }
 
-                // These checks run only in the install that creates the handle. An install that
-                // reuses it keeps its own _error unchanged.
-                if (!api.isWXAppInstalled()) {
-                    _error = CommonTool.getString(R.string.err_wechat_install);
-                } else if (!api.isWXAppSupportAPI()) {
-                    _error = CommonTool.getString(R.string.err_wechat_version);
-                } else {
-                    api.registerApp(appid);
-                }
+            if (!api.isWXAppInstalled()) {
+                _error = CommonTool.getString(R.string.err_wechat_install);
+            } else if (!api.isWXAppSupportAPI()) {
+                _error = CommonTool.getString(R.string.err_wechat_version);
+            } else {
+                api.registerApp(appid);
             }
             PluginManager.shared().addPlugin(NAME, new WechatSession());
 

@@ -46,22 +46,21 @@ public class WechatTimeline implements ISocialShare {
             _error = CommonTool.getString(R.string.err_wechat_appid);
             CommonTool.log(Log.ERROR, _error);
         } else {
-            // Reuses the handle if WechatSession already created it. In that case the install and
-            // version checks below are skipped, and _error stays null.
+            // Reuses the handle if another WeChat plugin already created it.
             api = (IWXAPI) PluginManager.shared().getPlugin("WXAPI");
             if (null == api) {
                 api = WXAPIFactory.createWXAPI(CommonTool.appContext(), appid, true);
                 PluginManager.shared().addPlugin("WXAPI", api);
+            }
 
-                if (!api.isWXAppInstalled()) {
-                    _error = CommonTool.getString(R.string.err_wechat_install);
-                } else if (!api.isWXAppSupportAPI()) {
-                    _error = CommonTool.getString(R.string.err_wechat_version);
-                } else {
-                    // The app is registered only when WeChat is installed and supports the API.
-                    // Otherwise the handle is kept but every share is refused.
-                    api.registerApp(appid);
-                }
+            if (!api.isWXAppInstalled()) {
+                _error = CommonTool.getString(R.string.err_wechat_install);
+            } else if (!api.isWXAppSupportAPI()) {
+                _error = CommonTool.getString(R.string.err_wechat_version);
+            } else {
+                // The app is registered only when WeChat is installed and supports the API.
+                // Otherwise the handle is kept but every share is refused.
+                api.registerApp(appid);
             }
             PluginManager.shared().addPlugin(NAME, new WechatTimeline());
         }

@@ -20,6 +20,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -59,6 +60,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -125,11 +127,33 @@ public class AppRunner {
     /** Starts MainActivity as Android would and runs until its home page has finished. */
     public static AppRunner start() {
         LOADS.clear();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         AppRunner app = new AppRunner();
         app.activities.add(Robolectric.buildActivity(MainActivity.class).setup().get());
         app.pump(1500);
         return app;
+    }
+
+    /** Starts a stand-in server of stubs/server (java stubs/server/NAME.java ARGS) and waits until it is up. */
+    public static Process server(String name, String... args) throws Exception {
+        List<String> cmd = new ArrayList<String>();
+        cmd.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
+        cmd.add("stubs/server/" + name + ".java");
+        cmd.addAll(java.util.Arrays.asList(args));
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(p.getInputStream()));
+        String first = r.readLine();
+        if (first == null || !first.contains(" on 127.0.0.1:"))
+            throw new IllegalStateException(name + ": " + first);
+        new Thread(() -> {
+            try {
+                for (String l; (l = r.readLine()) != null;)
+                    System.out.println(name + ": " + l);
+            } catch (Exception e) {
+            }
+        }).start();
+        return p;
     }
 
     String take() {
@@ -424,7 +448,7 @@ public class AppRunner {
     }
 
     static String shorten(String s) {
-        return s.length() <= 240 ? s : s.substring(0, 100) + " ... " + s.substring(s.length() - 120);
+        return s.length() <= 1500 ? s : s.substring(0, 100) + " ... " + s.substring(s.length() - 120);
     }
 
     static byte[] readAll(InputStream in) throws Exception {
