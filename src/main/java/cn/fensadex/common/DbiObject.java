@@ -862,7 +862,7 @@ public class DbiObject implements IScriptable {
 			_error = "database not opened";
 			return ret;
 		}
-		String[] all = sql.split(";$");
+		String[] all = sql.split("(?m);$");
 		if (all.length > 1) {
 			boolean succ = true;
 			_sqlite.beginTransaction();
