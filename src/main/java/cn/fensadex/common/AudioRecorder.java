@@ -24,6 +24,7 @@ public class AudioRecorder implements IPluggable {
 	private IAudioCodec _audioCodec;
 	private IAsyncResult _asyncListener;
 	private File _recordFile;
+	private IAudioCodec.VolumeListener _volumeListener;
 
 	public AudioRecorder() {
 		
@@ -55,8 +56,11 @@ public class AudioRecorder implements IPluggable {
 			// A second press while recording is ignored so the current file is not redirected.
 			return;
 		}
-		// When an existing codec is reused this runs without reset(), so it depends on the codec
-		// accepting a new file after its last stop.
+		else {
+			// A reused codec is reset so it accepts a new file after its last stop.
+			_audioCodec.reset();
+		}
+		_audioCodec.setVolumeListener(_volumeListener);
 		_audioCodec.setOutputFile(fileName);
 		_audioCodec.startRecord();
 	}
@@ -64,6 +68,7 @@ public class AudioRecorder implements IPluggable {
 	//停止录制语音留言
 	public void stopRecord() {
 		if(_audioCodec != null) _audioCodec.stopRecord();
+		if(getResult() != null) _recordFile = new File(Constant.BASE_FOLDER, getResult());
 	}
 	
 	//获取录制后的音频文件路径
@@ -89,7 +94,7 @@ public class AudioRecorder implements IPluggable {
 		}
 		else {
 			if(_asyncListener != null) _asyncListener.onResult(-1, "canceled");
-			// The delete only acts when _recordFile was set beforehand; nothing here assigns it.
+			// The delete only acts when a recording has stopped and set _recordFile.
 			if(_recordFile != null) _recordFile.delete();
 		}
 	}
@@ -110,7 +115,7 @@ public class AudioRecorder implements IPluggable {
 		}
 		else if(params[0].equals("stopRecord")) {
 			stopRecord();
-			setResult(true);
+			callback.onResult(0, getResult());
 		}
 	}
 	
@@ -136,6 +141,7 @@ public class AudioRecorder implements IPluggable {
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			setContentView(R.layout.dialog_record);
 			_imageWave = (ImageView) findViewById(R.id.volume);
+			_volumeListener = this;
 			_recordBtn = findViewById(R.id.record);
 			_recordBtn.setOnTouchListener(new View.OnTouchListener() {
 				@SuppressLint("ClickableViewAccessibility")

@@ -60,7 +60,7 @@ public class TimerManager extends BroadcastReceiver implements IPluggable{
 			 			obj.time = dict.getInt("time");
 			 			obj.text = dict.getString("text");
 			 			obj.title = dict.getString("title");
-			 			obj.url = dict.getString("url");
+			 			obj.url = dict.optString("url", null);
 			 			_crontab.add(obj);
 			 		}
 		 		}catch(Exception e){} 

@@ -29,6 +29,42 @@ public class QingManager implements IScriptable {
 	
 	@Override
 	public void execute(String[] params, IAsyncResult listener) {
+		String func = params[0];
+		Object o = null;
+		int count = params.length - 1;
+		if (func.equals("install")) {
+			if (count > 1) {
+				install(params[1], params[2]);
+				o = true;
+			} else {
+				params[0] = "install(name, title)";
+			}
+		} else if (func.equals("uninstall")) {
+			if (count > 0) o = uninstall(params[1]);
+			else params[0] = "uninstall(name)";
+		} else if (func.equals("start")) {
+			if (count > 0) o = start(params[1]);
+			else params[0] = "start(name)";
+		} else if (func.equals("hasInstalled") || func.equals("isQing")) {
+			if (count > 0) o = hasInstalled(params[1]);
+			else params[0] = func + "(name)";
+		} else if (func.equals("listInstalled")) {
+			o = listInstalled();
+		} else if (func.equals("createIcon")) {
+			if (count > 1) o = createIcon(params[1], params[2]);
+			else params[0] = "createIcon(name, title)";
+		} else {
+			params[0] = func + " not found";
+		}
+		listener.onResult(0, o);
+	}
+	
+	public boolean start(String appname) {
+		if (!hasInstalled(appname))
+			return false;
+		File index = new File(packageFolder(appname), "index.html");
+		((BrowserView)PluginManager.shared().objectForKey("main")).navigate("file://" + index.getAbsolutePath(), false);
+		return true;
 	}
 	
 	public DownloadManager.DownloadListener AutoInstaller = new DownloadManager.DownloadListener() {
@@ -280,6 +316,6 @@ public class QingManager implements IScriptable {
 
 	@Override
 	public String allProperties() {
-		return null;
+		return "";
 	}
 }

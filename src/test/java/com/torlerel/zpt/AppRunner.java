@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -55,13 +56,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -74,7 +76,6 @@ import org.robolectric.shadows.util.DataSource;
  * Tests use the same calls: AppRunner.start(), then run(line) returns what the line printed.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppRunner {
     /** The WebView engine's part: every URL or HTML a browser is asked to load is noted. */
     @Implements(WebView.class)
@@ -102,11 +103,50 @@ public class AppRunner {
         }
     }
 
+    /** Android takes GpsStatus listeners from apps that target SDK 19, as this one does. */
+    @Implements(LocationManager.class)
+    public static class AndroidLocation extends ShadowLocationManager {
+        @Implementation
+        @Override
+        protected boolean addGpsStatusListener(android.location.GpsStatus.Listener listener) {
+            return true;
+        }
+
+        @Implementation
+        @Override
+        protected void removeGpsStatusListener(android.location.GpsStatus.Listener listener) {
+        }
+    }
+
+    /** The microphone: a loud level, and a recording that stops leaves sound bytes in its file. */
+    @Implements(MediaRecorder.class)
+    public static class Microphone extends ShadowMediaRecorder {
+        @Implementation
+        protected int getMaxAmplitude() {
+            return 20000;
+        }
+
+        @Implementation
+        @Override
+        protected void stop() {
+            super.stop();
+            byte[] sound = new byte[8000];
+            for (int i = 0; i < sound.length; i++)
+                sound[i] = (byte) (100 * Math.sin(i / 4.0));
+            try (FileOutputStream os = new FileOutputStream(getOutputPath())) {
+                os.write(sound);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     static final List<Object[]> LOADS = new ArrayList<Object[]>();
     final List<Activity> activities = new ArrayList<Activity>();
     final Set<ServiceConnection> bound = new HashSet<ServiceConnection>();
     final StringBuilder out = new StringBuilder();
     Intent lastIntent;
+    int broadcasts;
     PushService pushService;
 
     @Test
@@ -130,9 +170,19 @@ public class AppRunner {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         AppRunner app = new AppRunner();
-        app.activities.add(Robolectric.buildActivity(MainActivity.class).setup().get());
-        app.pump(1500);
+        LocationManager lm = (LocationManager) app.context().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        app.restart();
         return app;
+    }
+
+    /** Finishes the running MainActivity, if any, and starts a new one until its home page has finished. */
+    void restart() {
+        for (Activity a : activities)
+            a.finish();
+        activities.clear();
+        activities.add(Robolectric.buildActivity(MainActivity.class).setup().get());
+        pump(1500);
     }
 
     /** Starts a stand-in server of stubs/server (java stubs/server/NAME.java ARGS) and waits until it is up. */
@@ -172,7 +222,7 @@ public class AppRunner {
         String[] w = line.trim().split("\\s+");
         switch (w[0]) {
         case "!wait": pump(Integer.parseInt(w[1])); break;
-        case "!back": front().onBackPressed(); pump(100); print("finishing: " + activities.get(0).isFinishing()); break;
+        case "!back": back(); pump(100); print("finishing: " + activities.get(0).isFinishing()); break;
         case "!toast": print("toast: " + ShadowToast.getTextOfLatestToast()); break;
         case "!intent": printIntent(lastIntent); break;
         case "!dialog": dialog(w.length > 1 ? w[1] : null); break;
@@ -180,6 +230,7 @@ public class AppRunner {
         case "!screen": screen(w[1]); break;
         case "!result": result(Integer.parseInt(w[1]), w.length > 2 ? w[2] : null); break;
         case "!notify": notifications(); break;
+        case "!restart": restart(); break;
         case "!tick": context().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK)); pump(100); break;
         case "!network": network(w[1]); break;
         case "!location": location(Double.parseDouble(w[1]), Double.parseDouble(w[2])); break;
@@ -277,6 +328,12 @@ public class AppRunner {
                 }
             }
         }
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        for (; broadcasts < sent.size(); broadcasts++) {
+            String action = sent.get(broadcasts).getAction();
+            if (!Intent.ACTION_TIME_TICK.equals(action) && !ConnectivityManager.CONNECTIVITY_ACTION.equals(action))
+                lastIntent = sent.get(broadcasts);
+        }
         for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
             if (!bound.add(connection))
                 continue;
@@ -286,6 +343,14 @@ public class AppRunner {
             connection.onServiceConnected(name, pushService.onBind(new Intent(PushService.class.getName())));
             print("bound " + name.getClassName());
         }
+    }
+
+    void back() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing())
+            d.onBackPressed();
+        else
+            front().onBackPressed();
     }
 
     Activity front() {
@@ -438,7 +503,6 @@ public class AppRunner {
         l.setLatitude(lat);
         l.setLongitude(lng);
         l.setTime(System.currentTimeMillis());
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).simulateLocation(l);
         pump(200);
     }
