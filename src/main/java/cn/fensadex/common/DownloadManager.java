@@ -363,9 +363,9 @@ public class DownloadManager {
 			_downloads.add(down);
 			if (_managerListener != null)
 				_managerListener.didDataChange();
-			// Repeating update checks are only queued here; they start later through refresh() or
-			// resumeAll().
-			if (!repeat && _actives < _threads)
+			// Like other tasks, an update check starts at once while a slot is free; a repeating
+			// one runs again later through refresh().
+			if (_actives < _threads)
 				down.resume(false);
 		}
 		return result;
@@ -772,15 +772,20 @@ public class DownloadManager {
 						listener.didFinished(name, filename, false);
 				}
 				// A 304 answer also ends here as FINISH after deleting the local file, so "not
-				// modified" counts as a successful run.
-				status = DOWNLOAD_STATUS_FINISH;
-				DownloadManager._manager.didFinished(this, null);
+				// modified" counts as a successful run. A task paused meanwhile has already
+				// released its slot in pause() and keeps its state.
+				if (status == DOWNLOAD_STATUS_DOWNING) {
+					status = DOWNLOAD_STATUS_FINISH;
+					DownloadManager._manager.didFinished(this, null);
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				status = DOWNLOAD_STATUS_FAILED;
-				if (listener != null)
-					listener.didFinished(name, filename, true);
-				DownloadManager._manager.didFinished(this, e.getMessage());
+				if (status == DOWNLOAD_STATUS_DOWNING) {
+					status = DOWNLOAD_STATUS_FAILED;
+					if (listener != null)
+						listener.didFinished(name, filename, true);
+					DownloadManager._manager.didFinished(this, e.getMessage());
+				}
 				try {
 					if (handle != null)
 						handle.close();

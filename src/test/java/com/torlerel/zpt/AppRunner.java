@@ -142,6 +142,7 @@ public class AppRunner {
     }
 
     static final List<Object[]> LOADS = new ArrayList<Object[]>();
+    static final List<String> SERVER_LOG = java.util.Collections.synchronizedList(new ArrayList<String>());
     final List<Activity> activities = new ArrayList<Activity>();
     final Set<ServiceConnection> bound = new HashSet<ServiceConnection>();
     final StringBuilder out = new StringBuilder();
@@ -198,8 +199,10 @@ public class AppRunner {
             throw new IllegalStateException(name + ": " + first);
         new Thread(() -> {
             try {
-                for (String l; (l = r.readLine()) != null;)
+                for (String l; (l = r.readLine()) != null;) {
+                    SERVER_LOG.add(l);
                     System.out.println(name + ": " + l);
+                }
             } catch (Exception e) {
             }
         }).start();
