@@ -2,6 +2,7 @@ package cn.fensadex.service;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -302,9 +303,18 @@ public class PushService extends Service implements PushListener
         intent.putExtra("content", text);
         intent.putExtra("crdate", time);
 
-        _notification.icon = _services.get(service);
-        _notification.when = System.currentTimeMillis();
-        _manager.notify((int)_notification.when, _notification);
+        long when = System.currentTimeMillis();
+        Notification notification = new Notification.Builder(this)
+                .setSmallIcon(_services.get(service))
+                .setContentTitle(getApplicationInfo().loadLabel(getPackageManager()))
+                .setContentText(text)
+                .setTicker(_notification.tickerText)
+                .setDefaults(_notification.defaults)
+                .setAutoCancel(true)
+                .setWhen(when)
+                .setContentIntent(PendingIntent.getActivity(this, msgid, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+                .getNotification();
+        _manager.notify((int)when, notification);
     }
 
     @Override

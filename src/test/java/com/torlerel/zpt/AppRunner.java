@@ -193,6 +193,7 @@ public class AppRunner {
         cmd.add("stubs/server/" + name + ".java");
         cmd.addAll(java.util.Arrays.asList(args));
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
         java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(p.getInputStream()));
         String first = r.readLine();
         if (first == null || !first.contains(" on 127.0.0.1:"))
@@ -484,8 +485,11 @@ public class AppRunner {
         for (Notification n : all) {
             StringBuilder sb = new StringBuilder("notification:");
             appendExtras(sb, n.extras);
-            if (n.contentIntent != null)
-                sb.append(" tap=").append(shadowOf(n.contentIntent).getSavedIntent());
+            if (n.contentIntent != null) {
+                Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+                sb.append(" tap=").append(tap.getAction()).append(' ').append(tap.getComponent() == null ? "" : tap.getComponent().getClassName());
+                appendExtras(sb, tap.getExtras());
+            }
             print(sb.toString());
         }
     }
