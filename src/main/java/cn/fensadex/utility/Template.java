@@ -189,35 +189,39 @@ public class Template
                             else if (func=='+')
                             {
                                 FuncNode _p=new Func_plus();
-                                // The operator node holds only its left operand at this point. The
-                                // next operand reaches it through the pFunc branch, or is added as
-                                // pLast when there is no open filter.
+                                // The operator node takes the operand before it and the token
+                                // just ended, and becomes the value built so far.
                                 _p.addParam(pLast);
-                                pLast=new AnyValue(_p);
+                                _p.addParam(parseVar(b.toString()));
+                                pLast=pAny=new AnyValue(_p);
                             }
                             else if (func=='-')
                             {
                                 FuncNode _p=new Func_minus();
                                 _p.addParam(pLast);
-                                pLast=new AnyValue(_p);
+                                _p.addParam(parseVar(b.toString()));
+                                pLast=pAny=new AnyValue(_p);
                             }
                             else if (func=='*')
                             {
                                 FuncNode _p=new Func_multi();
                                 _p.addParam(pLast);
-                                pLast=new AnyValue(_p);
+                                _p.addParam(parseVar(b.toString()));
+                                pLast=pAny=new AnyValue(_p);
                             }
                             else if (func=='%')
                             {
                                 FuncNode _p=new Func_modes();
                                 _p.addParam(pLast);
-                                pLast=new AnyValue(_p);
+                                _p.addParam(parseVar(b.toString()));
+                                pLast=pAny=new AnyValue(_p);
                             }
                             else if (func=='&')
                             {
                                 FuncNode _p=new Func_ands();
                                 _p.addParam(pLast);
-                                pLast=new AnyValue(_p);
+                                _p.addParam(parseVar(b.toString()));
+                                pLast=pAny=new AnyValue(_p);
                             }
                         }
                         else if (pFunc!=null)
@@ -318,10 +322,10 @@ public class Template
                 if (buf[i]=='<')
                 {
                     int end=i+1;
-                    if (buf[end]=='/') ++end;
+                    if (end<len && buf[end]=='/') ++end;
                     // Only tags written with the exact lowercase prefix "tpl:" are recognised. Any
                     // other '<' is passed through as raw text.
-                    if (buf[end+3]!=':' || buf[end]!='t' || buf[end+1]!='p' || buf[end+2]!='l')
+                    if (end+3>=len || buf[end+3]!=':' || buf[end]!='t' || buf[end+1]!='p' || buf[end+2]!='l')
                     { ++i; continue; }
                     any=i;
                     end+=4;
@@ -329,6 +333,7 @@ public class Template
                     pos=end; // end of the tag name
                     if (buf[end]=='>')
                     {
+                        attrs.clear();
                         // In "<tpl:include/>", pos is moved back one so that the '/' is not part
                         // of the tag name.
                         if (buf[end-1]=='/')
@@ -349,7 +354,7 @@ public class Template
                 {
                     int quote=0,end=i+1;
                     closed=true;
-                    while (buf[end]!=0 && buf[end]!='}')
+                    while (end<len && buf[end]!='}')
                     {
                         if (buf[end]=='\'') quote^=1;
                         else if (buf[end]=='"') quote^=2;
@@ -358,7 +363,7 @@ public class Template
                     }
                     // "{}" and braces that do not close are emitted as raw text rather than as
                     // variables.
-                    if (buf[end]!='}' || end==i+1)
+                    if (end>=len || buf[end]!='}' || end==i+1)
                     { ++i; continue; }
                     any=i;
                     pos=end;
@@ -491,6 +496,7 @@ public class Template
             if ((buf[i]=='/' || buf[i]=='?') && buf[i+1]=='>')
             { ++i; break; }
             while (i<size && buf[i]<=' ') ++i;
+            if (buf[i]=='>' || buf[i]=='/' && buf[i+1]=='>') continue;
             pos=i;
             while (buf[i]>' ' && buf[i]!='=') ++i;
             String name=String.valueOf(buf,pos,i-pos);
@@ -779,7 +785,8 @@ public class Template
             return ret;
         }
         /**
-         * A dotted key walks nested objects, so "user.name" reads name inside user. A key
+         * A key written with its dots in the data, such as "GET.page", is read as it is; any
+         * other dotted key walks nested objects, so "user.name" reads name inside user. A key
          * beginning with '.' is looked up as written. A missing level gives null rather than an
          * exception.
          */
@@ -790,13 +797,14 @@ public class Template
             int pos=key.indexOf('.');
             try
             {
-                if (pos<1)
+                if (pos<1 || json.has(key))
                     ret=json.getString(key);
                 else
                 {
                     String find=key.substring(0,pos);
                     if (find.length()<1) return ret;
-                    json=json.getJSONObject(find);
+                    if (!find.equals("SELF"))
+                        json=json.getJSONObject(find);
                     if (json==null) return ret;
                     return _json_String(json,key.substring(pos+1));
                 }
@@ -812,7 +820,7 @@ public class Template
             int pos=key.indexOf('.');
             try
             {
-                if (pos<1)
+                if (pos<1 || json.has(key))
                     ret=json.get(key);
                 else
                 {
@@ -970,10 +978,9 @@ public class Template
             {
                 if (m_params.size()<2) break;
                 String pStr=m_params.get(0).getString(json);
-                if (pStr==null || pStr.length()<1) break;
                 // Empty, "0" and "false" select the fallback in the second parameter. Any other
-                // value passes through unchanged. An empty value returns null through the break
-                // rather than the fallback.
+                // value passes through unchanged.
+                if (pStr==null || pStr.length()<1) return m_params.get(1);
                 if (!pStr.equals("0") && !pStr.equals("false")) return new AnyValue(pStr);
                 return m_params.get(1);
             }
@@ -1707,11 +1714,15 @@ public class Template
                 // display width, not characters.
                 if (max<1 || pStr.length()<max/2) return new AnyValue(pStr);
                 String one=m_params.get(2).getString(json);
+                char c,buf[]=pStr.toCharArray();
+                int i=0,j=0;
+                // A text that fits in max is returned unchanged.
+                for (char w: buf) i+=w>0x00fa?2:1;
+                if (i<=max) return new AnyValue(pStr);
+                i=0;
                 // The suffix length comes off the width budget, so the text plus "..." fits in
                 // max.
                 if (one!=null) max-=one.length();
-                char c,buf[]=pStr.toCharArray();
-                int i=0,j=0;
                 while (i<max)
                 {
                     c=buf[j++];
@@ -2228,8 +2239,9 @@ public class Template
                 }
                 else if (m_opcode==Opcode.CONTAIN)
                 {
-                    // CONTAIN passes whenever a value is given. It does no substring test.
                     if (m_value==null) return 0;
+                    String sCmp=m_value.getString(json);
+                    if (sCmp==null || !sVal.contains(sCmp)) return 0;
                 }
                 else if (m_opcode==Opcode.NUMBER)
                 {
@@ -2507,7 +2519,7 @@ public class Template
         private AnyValue m_total;
         private int m_size;
         private boolean m_smart;
-        private String m_page,m_url;
+        private String m_page,m_url="";
         public TagNavigate()
         { m_childs=new ArrayList<TagNode>(); }
         public boolean mustClose()
@@ -2582,13 +2594,13 @@ public class Template
                             {
                                 pos++;
                                 page=1;
-                                try
-                                { page=Integer.parseInt(pStr.substring(pos)); }
-                                catch (Exception e)
-                                { }
                                 int i=pos;
                                 while (i<pStr.length() && Character.isDigit(pStr.charAt(i)))
                                     ++i;
+                                try
+                                { page=Integer.parseInt(pStr.substring(pos,i)); }
+                                catch (Exception e)
+                                { }
                                 // Any digits after '=' or '/' are dropped and the placeholder
                                 // takes their place.
                                 pStr=pStr.substring(0,pos)+"%d"+pStr.substring(i);
