@@ -62,7 +62,7 @@ public class SqliteSynchro implements Runnable, Observer {
 	private boolean _paused = false;
 	private String _loginCookie = null;
 	private DataCipher _cipher;
-	private Handler  _hander;
+	private volatile Handler _hander;
 	private Runnable _tablesRunnable;
 	private Runnable _imagesRunnable;
 	/**
@@ -123,11 +123,14 @@ public class SqliteSynchro implements Runnable, Observer {
 			}
 			this._synchroServer = new URL(path);
 		} else {
-			String path = _config.getString("homeurl", "");
-			if (path.indexOf('/') < 0) {
+			String path = CommonTool.getSharedPreferences().getString("homeurl", "");
+			if (path.indexOf(":/") < 0) {
+				path = "http://" + path;
+			}
+			if (path.lastIndexOf('/') < 8) {
 				path += '/';
 			}
-			this._synchroServer = new URL(path + "synchro.php");
+			this._synchroServer = new URL(path.substring(0, path.lastIndexOf('/') + 1) + "synchro.php");
 		}
 		this._version = _config.getInt("version", 0);
 		if (this._version == 0) {
@@ -199,6 +202,9 @@ public class SqliteSynchro implements Runnable, Observer {
 			this._synchroInfo.put(item.table, item);
 		}
 		new Thread(this).start();
+		while (_hander == null) {
+			Thread.sleep(1);
+		}
 	}
 	public void setListener(ISynchroResult listener) {
 		this._listener = listener;
@@ -370,7 +376,7 @@ public class SqliteSynchro implements Runnable, Observer {
 			return result;
 		}
 		for (SynchroImage item : _synchroTasks) {
-			if (item.upload && item.fileName.equals(filename)) {
+			if (item.fileName.equals(filename)) {
 				result = true;
 				break;
 			}
@@ -614,7 +620,7 @@ public class SqliteSynchro implements Runnable, Observer {
 				this._hander.post(new SynchroTableRunnable(this._synchroInfo));
 			} else if (lastime < stamp && _tablesRunnable == null) {
 				_tablesRunnable = new SynchroTableRunnable(_synchroInfo);
-				long delayMillis = (stamp - lastime) * 1000;
+				long delayMillis = (lastime + 600 - stamp) * 1000;
 				this._hander.postDelayed(_tablesRunnable, delayMillis);
 			}
 		} else if (tables.length() != 0) {
