@@ -13,7 +13,7 @@ for f in "$aar"/*.aar; do
   n=$(basename "$f" .aar)
   x=$aar/x/$n
   if [ ! -d "$x" ]; then mkdir -p "$x"; unzip -qo "$f" -d "$x"; fi
-  case "$n" in monitor|espresso-idling-resource) dest=$target/test-libs;; *) dest=$target/classes;; esac
+  case "$n" in *.monitor|*.espresso-idling-resource) dest=$target/test-libs;; *) dest=$target/classes;; esac
   mkdir -p "$dest"
   [ -f "$x/classes.jar" ] && [ ! -f "$x/.unpacked" ] && unzip -qo "$x/classes.jar" -d "$dest" -x 'META-INF/*' && touch "$x/.unpacked"
   [ "$dest" = "$target/classes" ] || continue

@@ -32,6 +32,7 @@ public class OpenGLView extends GLSurfaceView implements GLSurfaceView.Renderer,
 		JsWindow.openglExec(COMMAND_DESTROY);
 		setEGLContextClientVersion(2);
 		setRenderer(this);
+		setOnTouchListener(this);
 	}
 	
 	@Override
