@@ -200,7 +200,7 @@ public class BrowserView extends WebView
 		sb.append(PluginManager.shared().allObjectScripts());
 		
 		if (_opener != null)
-			sb.append("var opener = {_KEY:'opener',_fn:'open close navigate back forward'};_jsbridge.apply(opener);");
+			sb.append("var opener = {_KEY:'opener',_fn:'open close navigate goBack goForward'};_jsbridge.apply(opener);");
 		
 		CommonTool.log(Log.INFO, sb.toString());
 		

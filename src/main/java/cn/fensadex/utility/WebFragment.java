@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import cn.fensadex.common.BrowserView;
 import cn.fensadex.common.CommonTool;
+import cn.fensadex.common.PluginManager;
 import cn.fensadex.common.WebViewHelper;
 import cn.fensadex.jscript.JsController;
 import cn.fensadex.jscript.JsWebView;
@@ -86,6 +87,8 @@ public class WebFragment extends JsController implements BrowserView.OnFinishLis
             }
 
             _browser = new JsWebView(getActivity(), name);
+            if (savedInstanceState != null && savedInstanceState.getString("opener") != null)
+                _browser.setOpener((BrowserView) PluginManager.shared().objectForKey(savedInstanceState.getString("opener")));
             WebViewHelper.initialize(_browser);
             _browser.loadUrl(url);
         }

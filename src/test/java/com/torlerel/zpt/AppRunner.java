@@ -87,9 +87,17 @@ public class AppRunner {
         }
 
         @Implementation
+        protected android.graphics.Picture capturePicture() {
+            android.graphics.Picture picture = new android.graphics.Picture();
+            realView.draw(picture.beginRecording(Math.max(1, realView.getWidth()), Math.max(1, realView.getHeight())));
+            picture.endRecording();
+            return picture;
+        }
+
+        @Implementation
         protected void loadDataWithBaseURL(String base, String data, String mime, String enc, String history) {
             super.loadDataWithBaseURL(base, data, mime, enc, history);
-            LOADS.add(new Object[] { realView, "data:" + data });
+            LOADS.add(new Object[] { realView, "data:" + data, base });
         }
     }
 
@@ -251,8 +259,13 @@ public class AppRunner {
 
     /** A page's call: _jself.bridge("jself:/" + line) on the main browser. */
     void bridge(String line) throws Exception {
-        WebView main = (WebView) PluginManager.shared().objectForKey("main");
-        Object jself = shadowOf(main).getJavascriptInterface("_jself");
+        bridge("main", line);
+    }
+
+    /** A call of the page in the browser with that name. */
+    void bridge(String browser, String line) throws Exception {
+        WebView view = (WebView) PluginManager.shared().objectForKey(browser);
+        Object jself = shadowOf(view).getJavascriptInterface("_jself");
         Method bridge = jself.getClass().getMethod("bridge", String.class);
         bridge.setAccessible(true);
         print("=> " + bridge.invoke(jself, "jself:/" + line));
@@ -294,7 +307,7 @@ public class AppRunner {
             WebViewClient client = shadowOf(view).getWebViewClient();
             if (url.startsWith("data:")) {
                 print("html " + name + ": " + shorten(url.substring(5)));
-                url = "about:blank";
+                url = load.length > 2 && load[2] != null ? (String) load[2] : "about:blank";
             } else {
                 WebResourceResponse page = client == null ? null : client.shouldInterceptRequest(view, url);
                 if (page == null || page.getData() == null)
