@@ -158,7 +158,7 @@ public abstract class BaseActivity extends Activity implements IShowVideo, Fragm
 		}
 		
 		FragmentTransaction transaction = getFragmentManager().beginTransaction();  
-		if(fadeIn) transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+		if(fadeIn) transaction.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
 		int delayed = 0;
 		if(_activeFragment == null) {
 			transaction.replace(android.R.id.content, fragment);

@@ -58,6 +58,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -123,6 +124,18 @@ public class AppRunner {
         @Implementation
         @Override
         protected void removeGpsStatusListener(android.location.GpsStatus.Listener listener) {
+        }
+    }
+
+    /** Android's back key: the platform fragments' back stack pops before the activity finishes. */
+    @Implements(Activity.class)
+    public static class AndroidActivity extends ShadowActivity {
+        @Implementation
+        @Override
+        protected void onBackPressed() {
+            android.app.FragmentManager fragments = realActivity.getFragmentManager();
+            if (fragments.isStateSaved() || !fragments.popBackStackImmediate())
+                super.onBackPressed();
         }
     }
 
@@ -446,7 +459,7 @@ public class AppRunner {
     /** Answers the latest startActivityForResult; as the camera it writes a small image first. */
     void result(int code, String uri) throws Exception {
         Activity a = front();
-        org.robolectric.shadows.ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
         if (r == null) {
             print("result: nothing asked");
             return;
