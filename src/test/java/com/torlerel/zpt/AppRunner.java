@@ -139,6 +139,48 @@ public class AppRunner {
         }
     }
 
+    /** The device's gallery (MediaStore's "media" provider): each inserted image is a file in Pictures. */
+    public static class Gallery extends android.content.ContentProvider {
+        static final List<File> IMAGES = new ArrayList<File>();
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Uri insert(Uri uri, android.content.ContentValues values) {
+            File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+            dir.mkdirs();
+            IMAGES.add(new File(dir, "gallery" + (IMAGES.size() + 1) + ".jpg"));
+            return android.content.ContentUris.withAppendedId(uri, IMAGES.size());
+        }
+
+        File file(Uri uri) {
+            return IMAGES.get((int) android.content.ContentUris.parseId(uri) - 1);
+        }
+
+        public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return android.os.ParcelFileDescriptor.open(file(uri), android.os.ParcelFileDescriptor.parseMode(mode));
+        }
+
+        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+            cursor.addRow(new Object[] { file(uri).getPath() });
+            return cursor;
+        }
+
+        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 1;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return file(uri).delete() ? 1 : 0;
+        }
+
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+    }
+
     /** The microphone: a loud level, and a recording that stops leaves sound bytes in its file. */
     @Implements(MediaRecorder.class)
     public static class Microphone extends ShadowMediaRecorder {
@@ -174,8 +216,9 @@ public class AppRunner {
     @Test
     public void run() throws Exception {
         String script = System.getProperty("app.script");
-        AppRunner app = start();
-        System.out.print(app.take());
+        AppRunner app = this;
+        restart();
+        System.out.print(take());
         if (script == null || script.length() < 1)
             return;
         for (String line : Files.readAllLines(Paths.get(script), StandardCharsets.UTF_8)) {
@@ -186,14 +229,20 @@ public class AppRunner {
         }
     }
 
-    /** Starts MainActivity as Android would and runs until its home page has finished. */
-    public static AppRunner start() {
+    /** The device: storage mounted, a gallery, media that plays, GPS on. */
+    public AppRunner() {
         LOADS.clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Gallery.IMAGES.clear();
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
         ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        AppRunner app = new AppRunner();
-        LocationManager lm = (LocationManager) app.context().getSystemService(Context.LOCATION_SERVICE);
+        LocationManager lm = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    /** Starts MainActivity as Android would and runs until its home page has finished. */
+    public static AppRunner start() {
+        AppRunner app = new AppRunner();
         app.restart();
         return app;
     }

@@ -67,5 +67,7 @@ public class BrowserObjectTest {
         assertEquals("=> null\nscript main: main._result(5,true)\n", app.run("main/5/saveImage/shot.png"));
         assertTrue(BitmapFactory.decodeFile(new File(Constant.BASE_FOLDER, "Updates/shot.png").getPath()) != null);
         assertEquals("=> null\nscript main: main._result(6,false)\n", app.run("main/6/saveImage/..%2F..%2Fshot.png"));
+        assertEquals("=> null\nscript main: main._result(7,true)\n", app.run("main/7/saveImage"));
+        assertTrue(AppRunner.Gallery.IMAGES.get(0).length() > 0);
     }
 }

@@ -22,6 +22,7 @@ public class SaveFileTest {
             zip.putNextEntry(new ZipEntry("sub/inner.txt"));
             zip.write("inner".getBytes());
         }
+        Files.write(new File(www, "pic.png").toPath(), Files.readAllBytes(new File("src/main/res/drawable/finish.png").toPath()));
         Process server = AppRunner.server("HttpServer", "18081", www.getPath());
         try {
             AppRunner app = AppRunner.start();
@@ -32,6 +33,10 @@ public class SaveFileTest {
             assertEquals("=> null\nscript main: fso._result(22,true)\n", app.run("fso/22/saveFile/pk%2Fpack.zip/" + base + "pack.zip"));
             assertEquals("=> inner\n", app.run("fso/0/readFile/pk%2Fsub%2Finner.txt"));
             assertEquals("=> null\nscript main: fso._result(23,false)\n", app.run("fso/23/saveFile/x.txt/" + base + "missing"));
+            // with no name an image goes into the gallery
+            assertEquals("=> null\nscript main: fso._result(25,true)\n", app.run("fso/25/saveFile//" + base + "pic.png"));
+            assertEquals(32, android.graphics.BitmapFactory.decodeFile(AppRunner.Gallery.IMAGES.get(0).getPath()).getWidth());
+            assertEquals("=> null\nscript main: fso._result(26,false)\n", app.run("fso/26/saveFile//" + base + "hello.txt"));
             // a name already in the download queue (a repeating update check) is refused at once
             app.run("app/0/update/queued/Queued/1");
             assertEquals("=> null\nscript main: fso._result(24,false)\n", app.run("fso/24/saveFile/queued/" + base + "hello.txt"));
