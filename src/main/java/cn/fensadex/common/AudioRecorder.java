@@ -68,7 +68,8 @@ public class AudioRecorder implements IPluggable {
 	//停止录制语音留言
 	public void stopRecord() {
 		if(_audioCodec != null) _audioCodec.stopRecord();
-		if(getResult() != null) _recordFile = new File(Constant.BASE_FOLDER, getResult());
+		String result = getResult();
+		if(result != null) _recordFile = new File(Constant.BASE_FOLDER, result);
 	}
 	
 	//获取录制后的音频文件路径
