@@ -38,6 +38,8 @@ public class HandOffTest {
         assertEquals("=> false\n", app.run("app/0/playVideo/missing.mp4"));
 
         assertEquals("=> true\n", app.run("app/0/playAudio/http%3A%2F%2Flocalhost%2Fa.mp3/1"));
+        assertEquals("=> true\n", app.run("app/0/playAudio/file%3A%2F%2F" + java.net.URLEncoder.encode(
+                new java.io.File(cn.fensadex.common.Constant.BASE_FOLDER, "Updates/v.mp4").getPath(), "utf-8")));
         assertEquals("=> true\n", app.run("app/0/stopVoice"));
     }
 }

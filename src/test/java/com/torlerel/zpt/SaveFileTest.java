@@ -3,10 +3,7 @@ package com.torlerel.zpt;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,10 +15,7 @@ public class SaveFileTest {
     public void downloadsIntoTheNamedFileAndUnpacksZips() throws Exception {
         File www = Files.createTempDirectory("www").toFile();
         Files.write(new File(www, "hello.txt").toPath(), "hello file".getBytes());
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(www, "pack.zip")))) {
-            zip.putNextEntry(new ZipEntry("sub/inner.txt"));
-            zip.write("inner".getBytes());
-        }
+        UpdateTest.zip(new File(www, "pack.zip"), "sub/inner.txt", "inner");
         Files.write(new File(www, "pic.png").toPath(), Files.readAllBytes(new File("src/main/res/drawable/finish.png").toPath()));
         Process server = AppRunner.server("HttpServer", "18081", www.getPath());
         try {
