@@ -796,7 +796,10 @@ public class AppObject implements MediaPlayer.OnCompletionListener, IScriptable,
 				arg[0] = "fetchUrl(url, post=null)";
 			}
 
-		} else if (funname.equals("takeImage")) {
+		} else if (funname.equals("cleanCache")) {
+			result = FsoObject.shared().removeDir(Constant.APP_DIR_CACHES, false);
+
+		} else if (funname.equals("takeImage") || funname.equals("takePhoto")) {
 			String size = (count > 0) ? arg[1] : null;
 			CommonTool.takeImage(size, rs);
 			return;

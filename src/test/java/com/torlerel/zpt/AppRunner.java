@@ -139,7 +139,7 @@ public class AppRunner {
         }
     }
 
-    /** The device's gallery (MediaStore's "media" provider): each inserted image is a file in Pictures. */
+    /** The device's gallery (MediaStore's "media" provider): each inserted image is a file in Pictures, each scanned file an item. */
     public static class Gallery extends android.content.ContentProvider {
         static final List<File> IMAGES = new ArrayList<File>();
 
@@ -152,6 +152,17 @@ public class AppRunner {
             dir.mkdirs();
             IMAGES.add(new File(dir, "gallery" + (IMAGES.size() + 1) + ".jpg"));
             return android.content.ContentUris.withAppendedId(uri, IMAGES.size());
+        }
+
+        /** The media scanner (MediaStore.scanFile): the file becomes a gallery item and its content URI comes back. */
+        public Bundle call(String method, String arg, Bundle extras) {
+            if (!"scan_file".equals(method))
+                return null;
+            IMAGES.add(new File(arg));
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, android.content.ContentUris.withAppendedId(
+                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI, IMAGES.size()));
+            return out;
         }
 
         File file(Uri uri) {
@@ -505,7 +516,7 @@ public class AppRunner {
         print("screen: " + file + " " + w + "x" + h);
     }
 
-    /** Answers the latest startActivityForResult; as the camera it writes a small image first. */
+    /** Answers the latest startActivityForResult; as the camera it first writes a small image into the asked output. */
     void result(int code, String uri) throws Exception {
         Activity a = front();
         ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
@@ -515,11 +526,9 @@ public class AppRunner {
         }
         Uri output = r.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         if (output != null && MediaStore.ACTION_IMAGE_CAPTURE.equals(r.intent.getAction())) {
-            File f = new File(output.getPath());
-            f.getParentFile().mkdirs();
             Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
             b.eraseColor(Color.BLUE);
-            try (FileOutputStream os = new FileOutputStream(f)) {
+            try (java.io.OutputStream os = context().getContentResolver().openOutputStream(output)) {
                 b.compress(Bitmap.CompressFormat.JPEG, 90, os);
             }
         }

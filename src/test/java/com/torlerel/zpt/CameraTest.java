@@ -16,7 +16,7 @@ public class CameraTest {
     @Test
     public void takenAndPickedPicturesAreCopiedOrScaledIntoPictures() throws Exception {
         AppRunner app = AppRunner.start();
-        app.run("app/17/takeImage/%7B%22width%22%3A32%7D");
+        assertEquals("=> null\n", app.run("app/17/takeImage/%7B%22width%22%3A32%7D"));
         String taken = app.run("!result -1");
         assertTrue(taken, taken.matches("script main: app._result\\(17,\"Pictures/[-0-9a-f]+\\.jpg\"\\)\n"));
         File scaled = new File(Constant.BASE_FOLDER, taken.substring(taken.indexOf('"') + 1, taken.lastIndexOf('"')));
@@ -30,7 +30,7 @@ public class CameraTest {
         File thumb = new File(Constant.BASE_FOLDER, path.replace(".jpg", ".png"));
         assertEquals(16, BitmapFactory.decodeFile(thumb.getPath()).getWidth());
 
-        app.run("app/19/takeImage/%7B%22returnFile%22%3Atrue%7D");
+        app.run("app/19/takePhoto/%7B%22returnFile%22%3Atrue%7D");
         assertTrue(app.run("!result -1").matches("script main: app._result\\(19,/.*/zpt/Pictures/.*\\.jpg\\)\n"));
     }
 }

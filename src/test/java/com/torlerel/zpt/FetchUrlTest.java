@@ -13,7 +13,7 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class FetchUrlTest {
     @Test
-    public void getPostUploadCacheAndRefusal() throws Exception {
+    public void getPostUploadCacheCleanAndRefusal() throws Exception {
         File www = Files.createTempDirectory("www").toFile();
         Files.write(new File(www, "hello.txt").toPath(), "hello file".getBytes());
         Process server = AppRunner.server("HttpServer", "18080", www.getPath());
@@ -29,6 +29,10 @@ public class FetchUrlTest {
             // the one-day cache: the file changed on the server, the app answers the cached copy
             Files.write(new File(www, "hello.txt").toPath(), "changed".getBytes());
             assertTrue(app.run("app/15/fetchUrl/" + base + "hello.txt").endsWith("app._result(15,\"hello file\\n\")\n"));
+            // cleanCache empties Caches/ and keeps the folder: the next fetch asks the server again
+            assertEquals("=> true\n", app.run("app/0/cleanCache"));
+            assertEquals("=> []\n", app.run("fso/0/listDir/Caches"));
+            assertTrue(app.run("app/18/fetchUrl/" + base + "hello.txt").endsWith("app._result(18,\"changed\\n\")\n"));
             // a multipart upload of a file under the app folder
             app.run("fso/0/writeFile/Updates%2Fup.txt/UPLOADED");
             String up = app.run("app/16/fetchUrl/" + base + "echo/%7B%22a%22%3A%221%22%2C%22cache_time%22%3A0%7D/"
