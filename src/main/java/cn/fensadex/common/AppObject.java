@@ -138,10 +138,9 @@ public class AppObject implements MediaPlayer.OnCompletionListener, IScriptable,
 							post = null;
 
 					} else if (_post.indexOf('=') > 0) {
-						_post = stringToPair(_post, charset);
 						if (_files != null && _files.length() > 0) {
 							post = new JSONObject();
-							String[] param = _files.split("&");
+							String[] param = _post.split("&");
 							for (String item : param) {
 								int n = item.indexOf('=');
 								String k, v;
@@ -156,8 +155,9 @@ public class AppObject implements MediaPlayer.OnCompletionListener, IScriptable,
 								post.put(k, v);
 							}
 						}
+						_post = stringToPair(_post, charset);
 
-					} else if (Charset.isSupported(_post)) {
+					} else if (_post.equals("true") || _post.equals("false") || Charset.isSupported(_post)) {
 						if (_post.equals("true")) {
 							saveat = true;
 
@@ -191,7 +191,7 @@ public class AppObject implements MediaPlayer.OnCompletionListener, IScriptable,
 				if (n > 0)
 					_uri = _uri.substring(0, n + 1) + stringToPair(_uri.substring(n + 1), charset);
 				if (saveat)
-					data = CommonTool.cachePathOfURL(_uri);
+					data = CommonTool.cachePathOfURL(_post == null && _files == null ? _uri : _uri + "\n" + _post + "\n" + _files);
 
 				InputStream input = null;
 				if (data == null || _cacheTime < 1 || !data.isFile() || _cacheTime < System.currentTimeMillis() - data.lastModified()) {
@@ -744,7 +744,7 @@ public class AppObject implements MediaPlayer.OnCompletionListener, IScriptable,
 
 				if (arg[1].indexOf(",") > 0) {
 					intent = new Intent(Intent.ACTION_SENDTO);
-					intent.setType("message/rfc822");// 限定邮件类型
+					intent.setData(Uri.parse("mailto:"));// 限定邮件应用
 					intent.putExtra(Intent.EXTRA_EMAIL, arg[1].split(","));
 				} else {
 					Uri uri = Uri.parse("mailto:" + arg[1]);
@@ -875,6 +875,7 @@ public class AppObject implements MediaPlayer.OnCompletionListener, IScriptable,
 				player.stop();
 			} catch (Exception ex) {
 			}
+			player.reset();
 		} else
 			player = new MediaPlayer();
 

@@ -13,6 +13,7 @@ import java.net.URLDecoder;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class BrowserView extends WebView
 {
@@ -80,7 +81,7 @@ public class BrowserView extends WebView
 				int len = Array.getLength(array);
 				
 				for (int i = 0; i < len; i++)
-					jarr.put(Array.get(array, i).toString());
+					jarr.put(Array.get(array, i) == null ? JSONObject.NULL : Array.get(array, i).toString());
 				
 				return jarr;
 			}
@@ -102,7 +103,7 @@ public class BrowserView extends WebView
 					else if (obj instanceof List<?>)
 						jarr.put(toArray((List<?>)obj));
 					else
-						jarr.put(obj.toString());
+						jarr.put(obj == null ? JSONObject.NULL : obj.toString());
 				}
 				
 				return jarr;

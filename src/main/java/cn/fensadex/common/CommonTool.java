@@ -376,7 +376,7 @@ public class CommonTool {
         Bitmap result = null;
         InputStream is;
         try {
-            if (path.startsWith("http:")) {
+            if (path.startsWith("http:") || path.startsWith("https:")) {
                 is = urlToStream(path);
                 if (is == null) {
                     return result;
@@ -567,7 +567,7 @@ public class CommonTool {
                     info.put("is_video", true);
                     // low quality video
                     intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
-                    intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, fileSizeLimit);
+                    intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, (long) fileSizeLimit);
                     intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, durationLimit);
                     File file = CommonTool.getOutputMediaFile(true);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
@@ -702,7 +702,7 @@ public class CommonTool {
                 } catch(Exception err) {
                     File file = new File(Constant.BASE_FOLDER, url);
                     if (!file.exists()) {
-                        file = new File(Constant.APP_DIR_UPDATES, url);
+                        file = new File(Constant.BASE_FOLDER, Constant.APP_DIR_UPDATES + url);
                         if (!file.exists())
                             return uri;
                     }
@@ -822,7 +822,11 @@ public class CommonTool {
                     conn.setDoInput(true);
                     if (conn.getResponseCode() != 200)
                         return null;
-                    copyFile(conn.getInputStream(), cacheFile);
+                    cacheFile.getParentFile().mkdirs();
+                    if (!copyFile(conn.getInputStream(), cacheFile)) {
+                        cacheFile.delete();
+                        return null;
+                    }
                 }
                 stream = new FileInputStream(cacheFile);
             }
@@ -974,11 +978,13 @@ public class CommonTool {
                         Matrix matrix = new Matrix();
                         matrix.postScale((float)scale, (float)scale);
                         Bitmap image = Bitmap.createBitmap(bm, 0, 0, options.outWidth, options.outHeight, matrix, true);
-                        CommonTool.writeImage(newFile, image);
+                        if (!CommonTool.writeImage(newFile, image))
+                            throw new Exception("cannot write " + newFile.getName());
                         image.recycle();
                     } else {
                         newFile = CommonTool.getOutputMediaFile(false);
-                        CommonTool.copyFile(new FileInputStream(_file), newFile);
+                        if (!CommonTool.copyFile(new FileInputStream(_file), newFile))
+                            throw new Exception("cannot write " + newFile.getName());
                     }
                     int offset = Constant.BASE_FOLDER.getAbsolutePath().length();
                     String relativePath = newFile.getAbsolutePath().substring(offset + 1);

@@ -177,6 +177,11 @@ public class DbiObject implements IScriptable {
 				result = (_dbname == null ? "null" : _dbname);
 				break;
 			}
+			if (fun.equals("close")) {
+				close();
+				result = true;
+				break;
+			}
 			if (fun.equals("query")) {
 				if (count == 1 || count == 2 || count == 3) {
 					int limit = (count > 1) ? Integer.parseInt(param[2]) : 0;
@@ -351,6 +356,7 @@ public class DbiObject implements IScriptable {
 			_sqlite.close();
 			_sqlite = null;
 		}
+		_dbname = null;
 	}
 	
 	public String getval(String sql) {
@@ -447,10 +453,10 @@ public class DbiObject implements IScriptable {
 			cont = "null";
 			break;
 		case Cursor.FIELD_TYPE_INTEGER:
-			cont = _cursor.getInt(col) + "";
+			cont = _cursor.getLong(col) + "";
 			break;
 		case Cursor.FIELD_TYPE_FLOAT:
-			cont = String.format(Locale.getDefault(), "%.4f",
+			cont = String.format(Locale.US, "%.4f",
 					_cursor.getDouble(col));
 			break;
 		default:
@@ -726,7 +732,7 @@ public class DbiObject implements IScriptable {
 			for (Map.Entry<String, Object> en : values.entrySet()) {
 				String name = en.getKey().toLowerCase(Locale.US);
 				Object obj = en.getValue();
-				if (obj == null) {
+				if (obj == null || obj == JSONObject.NULL) {
 					cv.putNull(name);
 					continue;
 				}

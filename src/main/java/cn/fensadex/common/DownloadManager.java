@@ -34,7 +34,9 @@ import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -57,7 +59,7 @@ public class DownloadManager {
 
 	private DownloadManagerListener _managerListener;
 	private WebView _webview = null;
-	private ArrayList<DownloadInfo> _downloads = new ArrayList<DownloadManager.DownloadInfo>();
+	private List<DownloadInfo> _downloads = new CopyOnWriteArrayList<DownloadManager.DownloadInfo>();
 	private SharedPreferences _config = null;
 	private URL _onlineUrl = null;
 	private String _updatePost = null;
@@ -199,7 +201,7 @@ public class DownloadManager {
 
 				info.total = dict.getLong("total");
 				info.downtime = dict.getInt("downtime");
-				info.filename = new File(dict.getString("filename"));
+				info.filename = dict.has("filename") ? new File(dict.getString("filename")) : null;
 				// For a partial download, the bytes already on disk become the starting progress.
 				if (info.total > 0 && info.filename.isFile()) // 未完成
 					info.readed = info.filename.length();
@@ -545,7 +547,7 @@ public class DownloadManager {
 	}
 
 	/** downloader need this method, dont call directly!!! */
-	public void didFinished(DownloadInfo info, String message) {
+	public synchronized void didFinished(DownloadInfo info, String message) {
 		// Called once at the end of every run, whether it succeeded or failed, to release the slot
 		// that resume() took.
 		_actives--;
@@ -564,10 +566,10 @@ public class DownloadManager {
 				_managerListener.didDataChange();
 		}
 
-		// Finishing one task frees exactly one slot, so only the first waiting task (READY, PAUSED
-		// or CANCEL) is started.
+		// Finishing one task frees exactly one slot, so only the first waiting task (READY or
+		// PAUSED) is started; one cancelled by hand stays.
 		for (DownloadInfo item : _downloads) {
-			if (item.status < DOWNLOAD_STATUS_DOWNING) {
+			if (item.status >= DOWNLOAD_STATUS_READY && item.status < DOWNLOAD_STATUS_DOWNING) {
 				item.resume(false);
 				break;
 			}
@@ -575,12 +577,12 @@ public class DownloadManager {
 		synchronize(true);
 	}
 
-	public void didResumed(DownloadInfo info) {
+	public synchronized void didResumed(DownloadInfo info) {
 		_actives++;
 		didProgress(info);
 	}
 
-	public void didPaused(DownloadInfo info) {
+	public synchronized void didPaused(DownloadInfo info) {
 		_actives--;
 		didProgress(info);
 	}
@@ -669,12 +671,12 @@ public class DownloadManager {
 
 		@Override
 		public void run() {
-			// Each run restarts the byte count from zero; the real resume offset is taken from the
-			// file length only after the server answers 206.
-			readed = 0;
+			// A partial file is asked for from its length on; the write position is taken from
+			// the file length again only after the server answers 206.
 			status = DOWNLOAD_STATUS_DOWNING; // 下载中
 			if (filename == null)
 				filename = new File(Constant.BASE_FOLDER, url.getFile());
+			readed = total > 0 && filename.isFile() && filename.length() < total ? filename.length() : 0;
 			HttpURLConnection connection = prepare();
 
 			try {

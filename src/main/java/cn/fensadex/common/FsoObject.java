@@ -166,7 +166,7 @@ public class FsoObject implements IScriptable {
 					DownloadManager.DownloadListener delegate = null;
 					File filename = null;
 					if (param[1].length() == 0) { // url -> evt
-						if (param[2].startsWith("http:")) {
+						if (param[2].startsWith("http:") || param[2].startsWith("https:")) {
 							delegate = new HttpRequestListener(callback);
 							filename = new File(home_dir, 
 								Constant.APP_DIR_UPDATES+"tempfile");
@@ -176,7 +176,7 @@ public class FsoObject implements IScriptable {
 							o = saveThumb(filename);
 						}
 					} else { // url -> dir
-						if (param[2].startsWith("http:")) {
+						if (param[2].startsWith("http:") || param[2].startsWith("https:")) {
 							delegate = new HttpRequestListener(callback);
 							filename = CommonTool.fileByName(param[1], false);
 						} else {
@@ -484,6 +484,7 @@ public class FsoObject implements IScriptable {
 				}
 			} catch (Exception ex) {
 				_error = ex.getMessage();
+				return false;
 			} finally {
 				out.close();
 			}
@@ -533,6 +534,7 @@ public class FsoObject implements IScriptable {
 		
 		public String willDownload(HttpURLConnection response, String name) {
 			String mime = response.getContentType();
+			if (mime == null) mime = "";
 			if (mime.equals("application/zip")) {
 				_mode |= MODE_ZIPFILE;
 			} else if (_mode == MODE_TMPFILE && !mime.startsWith("image/")) {

@@ -37,7 +37,8 @@ public class GpsManager implements LocationListener, GpsStatus.Listener,
     public static final String LBS_PROVIDER = "lbs";
     
     private IAsyncResult _callback;
-    private String _locationProvider = "";
+    private volatile String _locationProvider = "";
+    private Thread _cellThread;
 
     // Plugin Setion
     public static void install()
@@ -64,7 +65,7 @@ public class GpsManager implements LocationListener, GpsStatus.Listener,
                         
             // The operator string is read as a three-digit country code followed by the network
             // code.
-            if(cell != null && (op = teleMgr.getNetworkOperator()) != null){
+            if(cell != null && (op = teleMgr.getNetworkOperator()) != null && op.length() > 3){
             	if(cell instanceof CdmaCellLocation){
             		// On CDMA the system id stands in for the network code.
             		_mnc = ((CdmaCellLocation)cell).getSystemId();
@@ -247,12 +248,20 @@ public class GpsManager implements LocationListener, GpsStatus.Listener,
         	CommonTool.showToast(R.string.str_opengps);
         	
         	_locationProvider = LBS_PROVIDER;
-        	new Thread(_cellProvider).start();
+        	startCellThread();
         }
         
         Location loc = lastLocation(manager);
         if(loc != null){
         	onLocationChanged(loc);
+        }
+    }
+
+    private synchronized void startCellThread()
+    {
+        if(_cellThread == null || !_cellThread.isAlive()){
+            _cellThread = new Thread(_cellProvider);
+            _cellThread.start();
         }
     }
 
@@ -293,7 +302,7 @@ public class GpsManager implements LocationListener, GpsStatus.Listener,
 	        		
 	            	loc.setTime(System.currentTimeMillis());
 	            	
-	            	if(cell instanceof CdmaCellLocation){
+	            	if(cell instanceof CdmaCellLocation && ((CdmaCellLocation)cell).getBaseStationLatitude() != Integer.MAX_VALUE){
 	            		CdmaCellLocation cdma = (CdmaCellLocation)cell;
 	            		loc.setLatitude(cdma.getBaseStationLatitude() / 14400.0);
 	        			loc.setLongitude(cdma.getBaseStationLongitude() / 14400.0);
@@ -394,11 +403,11 @@ public class GpsManager implements LocationListener, GpsStatus.Listener,
                 	iterator.next();
                     k++;
                 }
-                // No visible satellites falls back to cell lookup, starting another lookup thread
-                // each time the event reports none.
+                // No visible satellites falls back to cell lookup; a lookup thread starts unless
+                // one still runs.
                 if(k < 1){
                 	_locationProvider = LBS_PROVIDER;
-            		new Thread(_cellProvider).start();
+            		startCellThread();
                 }else if(k > 1){
                 	_locationProvider = LocationManager.GPS_PROVIDER;
                 }

@@ -72,8 +72,8 @@ public class QingManager implements IScriptable {
 		@Override
 		public void didFinished(String appname, File filename, boolean updated) {
 			if (!updated) {
-				File outFolder = new File(Constant.BASE_FOLDER, appname);
-				if (outFolder.exists() || outFolder.mkdir()) {
+				File outFolder = packageFolder(appname);
+				if (outFolder != null && (outFolder.exists() || outFolder.mkdir())) {
 					if (CommonTool.unzip(filename, outFolder)) {
 						String dbfile = appname + ".db";
 						File dbfilePath = new File(outFolder, dbfile);
@@ -246,13 +246,13 @@ public class QingManager implements IScriptable {
 				conn.connect();
 				in = conn.getInputStream();
 				appIcon = BitmapFactory.decodeStream(in, null, null);
+				in.close();
 				if (appIcon.getWidth() > iconSize) {
 					Matrix matrix = new Matrix();
 					float scale = (float)iconSize / appIcon.getWidth();
 					matrix.postScale(scale, scale);
 					appIcon = Bitmap.createBitmap(appIcon, 0, 0, appIcon.getWidth(), appIcon.getHeight(), matrix, true);
 				}
-				in.close();
 	    	}
 			else {
 		    	File iconPath = packageFolder(logoPath);

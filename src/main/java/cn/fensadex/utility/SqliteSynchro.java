@@ -291,6 +291,7 @@ public class SqliteSynchro implements Runnable, Observer {
 						stmt.bindLong(1, uid);
 						stmt.bindString(2, item.table);
 						stmt.execute();
+						item.updated = 0;
 					} else {
 						item.updated = lastmap.get(item.table);
 					}
@@ -334,7 +335,7 @@ public class SqliteSynchro implements Runnable, Observer {
 				if (type == Cursor.FIELD_TYPE_NULL) {
 					row.put(field, JSONObject.NULL);
 				} else if (type == Cursor.FIELD_TYPE_INTEGER) {
-					row.put(field, cursor.getInt(i));
+					row.put(field, cursor.getLong(i));
 				} else if (type == Cursor.FIELD_TYPE_FLOAT) {
 					row.put(field, cursor.getDouble(i));
 				} else {
@@ -351,7 +352,8 @@ public class SqliteSynchro implements Runnable, Observer {
 		for (int i = 0; i < names.length(); i++) {
 			String key = names.getString(i);
 			if (skips == null || !skips.contains(key)) {
-				result.put(key, json.getString(key));
+				if (json.isNull(key)) result.putNull(key);
+				else result.put(key, json.getString(key));
 			}
 		}
 		return result;
@@ -435,6 +437,7 @@ public class SqliteSynchro implements Runnable, Observer {
 			if (updated == -1) {
 				continue;
 			}
+			int before = table.updated;
 			try {
 				this._sqlite.beginTransaction();
 				SQLiteStatement stmt;
@@ -450,7 +453,7 @@ public class SqliteSynchro implements Runnable, Observer {
 					}
 					for (int k = 0; k < rows.length(); k++) {
 						ContentValues cv = jsonToContent(rows.getJSONObject(k), table.skips);
-						this._sqlite.insert(table.table, null, cv);
+						this._sqlite.replace(table.table, null, cv);
 					}
 					ContentValues it = new ContentValues();
 					it.put("member", _member);
@@ -548,6 +551,7 @@ public class SqliteSynchro implements Runnable, Observer {
 				}
 				this._sqlite.setTransactionSuccessful();
 			} catch (Exception e) {
+				table.updated = before;
 				e.printStackTrace();
 			} finally {
 				this._sqlite.endTransaction();

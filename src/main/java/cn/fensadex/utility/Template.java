@@ -514,10 +514,10 @@ public class Template
             else
             {
                 pos=end;
-                while (buf[pos]>' ') ++pos;
+                while (buf[pos]>' ' && buf[pos]!='>') ++pos;
             }
             attrs.put(name,String.valueOf(buf,end,pos-end));
-            i=pos+1;
+            i=buf[pos]=='>'?pos:pos+1;
         }
         if (buf[i-1]=='/') attrs.put("_CLOSED","1");
         return i+1;
@@ -932,7 +932,7 @@ public class Template
                 if (m_params.size()<1) break;
                 String pStr=m_params.get(0).getString(json);
                 Calendar cal=Calendar.getInstance();
-                cal.setTime(new Date(pStr));
+                cal.setTime(new Date(pStr.replace('-','/')));
                 pStr=String.format(Locale.US,"%04d%02d%02d",
                     cal.get(Calendar.YEAR),cal.get(Calendar.MONTH)+1,cal.get(Calendar.DAY_OF_MONTH));
                 return new AnyValue(pStr);
@@ -2581,6 +2581,7 @@ public class Template
                             pStr=json.getString("SERVER.REQUEST_URI");
                         else
                             pStr=m_url;
+                        pStr=pStr.replace("%","%%");
                         int len=m_page.length();
                         int pos=pStr.indexOf(m_page);
                         // The page parameter in the URL is replaced with a "%d" placeholder. For

@@ -32,5 +32,12 @@ public class CameraTest {
 
         app.run("app/19/takePhoto/%7B%22returnFile%22%3Atrue%7D");
         assertTrue(app.run("!result -1").matches("script main: app._result\\(19,/.*/zpt/Pictures/.*\\.jpg\\)\n"));
+
+        // without a Pictures folder the copy fails and the page is told so
+        java.nio.file.Files.copy(scaled.toPath(), new File(Constant.BASE_FOLDER, "Updates/p.jpg").toPath());
+        app.run("fso/0/removeDir/Pictures/1");
+        app.run("app/20/pickImage");
+        String failed = app.run("!result -1 file://" + new File(Constant.BASE_FOLDER, "Updates/p.jpg").getPath());
+        assertTrue(failed, failed.matches("script main: app._result\\(20,\"cannot write [-0-9a-f]+\\.jpg\"\\)\n"));
     }
 }

@@ -56,5 +56,14 @@ public class DbiTest {
         assertEquals("=> invalid database name\n", app.run("dbi/0/lastError"));
         assertEquals("=> false\n", app.run("dbi/0/open/absent"));
         assertEquals("=> zpt\n", app.run("dbi/0/dbname"));
+
+        // a JSON null is stored as NULL; a long integer and a real keep their value in any locale
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        app.run("dbi/0/insert/t/%7B%22id%22%3A1700000000000%2C%22name%22%3Anull%2C%22v%22%3A0.5%7D");
+        app.run("dbi/0/query/select * from t where id > 5");
+        assertEquals("=> [{\"id\":1700000000000,\"name\":null,\"v\":0.5000}]\n", app.run("dbi/0/fetchAll"));
+        assertEquals("=> true\n", app.run("dbi/0/close"));
+        assertEquals("=> true\n", app.run("dbi/0/open/zpt"));
+        assertEquals("=> 5\n", app.run("dbi/0/getval/select count(*) from t"));
     }
 }

@@ -35,14 +35,18 @@ public class DownloadScreenTest {
 
     @Test
     public void theListPausesResumesRetriesAndRemovesTasks() throws Exception {
-        // a slow file: 100 KB in 50 pieces, 40 ms apart
+        // a slow file: 100 KB in pieces of 2 KB, 40 ms apart; a range asks for the rest
+        java.util.List<String> ranges = new java.util.concurrent.CopyOnWriteArrayList<String>();
         HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 18082), 4);
         slow.createContext("/", ex -> {
+            String range = ex.getRequestHeaders().getFirst("Range");
+            ranges.add(String.valueOf(range));
+            int from = range == null ? 0 : Integer.parseInt(range.substring(6, range.indexOf('-')));
             ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
-            ex.sendResponseHeaders(200, 102400);
+            ex.sendResponseHeaders(range == null ? 200 : 206, 102400 - from);
             try (OutputStream os = ex.getResponseBody()) {
-                for (int i = 0; i < 50; i++) {
-                    os.write(new byte[2048]);
+                for (int sent = from; sent < 102400; sent += 2048) {
+                    os.write(new byte[Math.min(2048, 102400 - sent)]);
                     os.flush();
                     Thread.sleep(40);
                 }
@@ -70,6 +74,7 @@ public class DownloadScreenTest {
             assertEquals("=> true\n", app.run("app/0/isDownloading/big.bin"));
             app.run("!wait 4000");
             assertEquals(102400, new java.io.File(cn.fensadex.common.Constant.BASE_FOLDER, "Updates/big.bin").length());
+            assertTrue(ranges.toString(), ranges.size() == 2 && ranges.get(1).matches("bytes=[1-9][0-9]*-102400"));
             assertEquals(0, DownloadManager.shared().getCount());
 
             // a finished repeating check offers to download again

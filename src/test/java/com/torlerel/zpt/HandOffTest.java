@@ -21,7 +21,7 @@ public class HandOffTest {
                 app.run("!intent"));
         app.run("app/0/sendMail/a%40b.c%2Cd%40e.f/subj/body");
         String mail = app.run("!intent");
-        assertTrue(mail, mail.startsWith("intent: action=android.intent.action.SENDTO data=null type=message/rfc822"));
+        assertTrue(mail, mail.startsWith("intent: action=android.intent.action.SENDTO data=mailto: type=null"));
         assertTrue(mail, mail.contains("android.intent.extra.EMAIL=a@b.c,d@e.f"));
         app.run("app/0/sendMail/a%40b.c/subj");
         assertEquals("intent: action=android.intent.action.SENDTO data=mailto:a@b.c type=null component=null android.intent.extra.SUBJECT=subj\n",

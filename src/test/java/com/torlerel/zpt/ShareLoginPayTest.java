@@ -15,9 +15,11 @@ public class ShareLoginPayTest {
         assertEquals("=> null\nscript main: app._result(19,true)\n", app.run("app/19/shareWith/SendEmail/hello"));
         assertEquals("intent: action=android.intent.action.SEND data=null type=plain/text component=null android.intent.extra.TEXT=hello\n",
                 app.run("!intent"));
+        app.run("fso/0/writeFile/Updates%2Fa.png/x"); // an updated file is attached from Updates/
         assertEquals("=> null\nscript main: app._result(20,true)\n",
                 app.run("app/20/shareWith/SendMessage/%7B%22text%22%3A%22t%22%2C%22image%22%3A%22a.png%22%7D"));
-        assertTrue(app.run("!intent").contains("type=image/*"));
+        String shared = app.run("!intent");
+        assertTrue(shared, shared.contains("type=image/*") && shared.contains("/Updates/a.png"));
         assertEquals("=> null\nscript main: app._result(21,false)\n", app.run("app/21/shareWith/WechatSession/hello"));
         assertEquals("toast: WeChat is not installed\n", app.run("!toast"));
         assertEquals("=> null\nscript main: app._result(22,false)\n", app.run("app/22/shareWith/WechatTimeline/hello"));

@@ -36,7 +36,7 @@ public class SyncTest {
     @Test
     public void rowsGoUpAndComeDownNewRowsGetServerIdsAndPicturesTravel() throws Exception {
         File server = Files.createTempDirectory("sync").toFile();
-        Files.write(new File(server, "tables.json").toPath(), "{\"news\":[{\"id\":1,\"title\":\"Hello\"},{\"id\":2,\"title\":\"World\"}]}".getBytes());
+        Files.write(new File(server, "tables.json").toPath(), "{\"news\":[{\"id\":1,\"title\":\"Hello\"},{\"id\":2,\"title\":null}]}".getBytes());
         byte[] picture = Files.readAllBytes(new File("src/main/res/drawable/finish.png").toPath());
         Files.write(new File(server, "pic.png").toPath(), picture);
         Process stub = AppRunner.server("SyncServer", "18083", server.getPath());
@@ -46,7 +46,7 @@ public class SyncTest {
             app.run("dbi/0/execute/" + URLEncoder.encode("create table synchro_info (member integer, kindof text, lastime integer, primary key (member, kindof));\n"
                     + "create table notes (id integer primary key, text text, updated integer);\n"
                     + "create table news (id integer primary key, title text, updated integer);\n"
-                    + "insert into notes values (-1, 'mine', 0);", "utf-8"));
+                    + "insert into notes values (-1, 'mine', 0);\ninsert into news values (1, 'old', 0);", "utf-8"));
             SqliteSynchro sync = new SqliteSynchro(DbiObject.shared().getHandle(), new JSONObject("{\"server\":\"localhost:18083\",\"tables\":["
                     + "{\"table\":\"notes\",\"type\":\"update\"},{\"table\":\"news\",\"type\":\"download\"}]}"), CommonTool.appContext());
             List<Integer> errcodes = new CopyOnWriteArrayList<Integer>();
@@ -55,7 +55,7 @@ public class SyncTest {
             waitFor(app, new File(Constant.BASE_FOLDER, "Pictures/pic.png"));
             assertEquals("[0]", errcodes.toString());
             assertEquals("=> [{\"id\":1001,\"text\":\"mine\",\"updated\":3}]\n", rows(app, "select * from notes"));
-            assertEquals("=> [{\"id\":1,\"title\":\"Hello\",\"updated\":1},{\"id\":2,\"title\":\"World\",\"updated\":2}]\n", rows(app, "select * from news"));
+            assertEquals("=> [{\"id\":1,\"title\":\"Hello\",\"updated\":1},{\"id\":2,\"title\":null,\"updated\":2}]\n", rows(app, "select * from news"));
             assertArrayEquals(picture, Files.readAllBytes(new File(Constant.BASE_FOLDER, "Pictures/pic.png").toPath()));
 
             // a changed row goes up and is stamped; a picture goes up
@@ -68,6 +68,12 @@ public class SyncTest {
             waitFor(app, new File(server, "up.png"));
             assertArrayEquals(picture, Files.readAllBytes(new File(server, "up.png").toPath()));
             assertEquals("[0, 0]", errcodes.toString());
+
+            // another user without stamps gets every row again
+            app.run("dbi/0/execute/delete from news");
+            assertTrue(sync.setMember(8, "cookie"));
+            app.run("!wait 1000");
+            assertEquals("=> 2\n", app.run("dbi/0/getval/select count(*) from news"));
         } finally {
             stub.destroy();
         }

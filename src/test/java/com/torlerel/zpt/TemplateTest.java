@@ -34,6 +34,9 @@ public class TemplateTest {
         // variables, filters and operators
         String data = "{\"a\":2,\"b\":3,\"v\":\"hello\",\"e\":\"\",\"u\":{\"n\":\"deep\"}}";
         assertEquals("2 deep HEL 5 5", render("{a} {u.n} {v|left,3|uppercase} {a+b} {a*b-1}", data));
+        assertEquals("3 yes 20240105", render("{a+1} <tpl:if name=\"a\" value=2>yes</tpl:if> {d|date2int}", "{\"a\":2,\"d\":\"2024-01-05\"}"));
+        assertEquals("<a href=\"l.stm?q=%41&page=2\">n</a>", render("<tpl:navigate total=\"3\"><a href=\"{next}\">n</a></tpl:navigate>",
+                "{\"SERVER.REQUEST_URI\":\"l.stm?q=%41&page=1\"}"));
         assertEquals("none|hello", render("{e|emptyif,'none'}|{v|emptyif,'none'}", data));
         assertEquals("hello|h...", render("{v|trimwidth,8}|{v|trimwidth,4}", "{\"v\":\"hello\"}"));
         assertEquals("abcdefgh|ab...", render("{v|trimwidth,8}|{v|trimwidth,5}", "{\"v\":\"abcdefgh\"}"));
