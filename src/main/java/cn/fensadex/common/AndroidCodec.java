@@ -51,6 +51,8 @@ public class AndroidCodec implements Runnable, IAudioCodec, MediaRecorder.OnErro
 		else {
 			_mediaRecorder.reset();
 		}
+		_outputFile = null;
+		_stopTime = 0;
 		configure();
 	}
 
@@ -187,6 +189,8 @@ public class AndroidCodec implements Runnable, IAudioCodec, MediaRecorder.OnErro
 			catch(Exception e) {
 				e.printStackTrace();
 				_lastError = e.getMessage();
+				_mediaRecorder.release();
+				_mediaRecorder = null;
 			}
 		}
 	}

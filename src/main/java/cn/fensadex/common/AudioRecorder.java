@@ -186,7 +186,7 @@ public class AudioRecorder implements IPluggable {
 			if(id == R.id.ok) {
 				// Size is read through available(), which for a local file gives its remaining
 				// length; 1024 bytes or less counts as no recording.
-				if(_recordFile.isFile()) {
+				if(_recordFile != null && _recordFile.isFile()) {
 					try {
 						FileInputStream fis = new FileInputStream(_recordFile);
 						int bytes = fis.available();
@@ -235,6 +235,7 @@ public class AudioRecorder implements IPluggable {
 			// is reported.
 			setResult(_saveResult);
 			if(_isPlaying) this.stopPlay();
+			if(mediaPlayer != null) { mediaPlayer.release(); mediaPlayer = null; }
 		}
 
 		public void onCompletion(MediaPlayer mp) {

@@ -157,7 +157,8 @@ public abstract class BaseActivity extends Activity implements IShowVideo, Fragm
 			if(_actived) getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		}
 		
-		FragmentTransaction transaction = getFragmentManager().beginTransaction();  
+		//未提交的事务继续使用，到onResume一并提交
+		FragmentTransaction transaction = _transaction != null ? _transaction : getFragmentManager().beginTransaction();
 		if(fadeIn) transaction.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
 		int delayed = 0;
 		if(_activeFragment == null) {
@@ -201,7 +202,7 @@ public abstract class BaseActivity extends Activity implements IShowVideo, Fragm
 	//删除指定的Fragment对象
 	public void removeFragment(BaseFragment fragment) {
 		if(fragment != null) {
-			FragmentTransaction transaction = getFragmentManager().beginTransaction();
+			FragmentTransaction transaction = _transaction != null ? _transaction : getFragmentManager().beginTransaction();
 			transaction.remove(fragment);
 			if(_actived) transaction.commit();
 			else _transaction = transaction;

@@ -175,7 +175,7 @@ public class TimerManager extends BroadcastReceiver implements IPluggable{
 			flags |= Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED;
 		}
 		iNotify.setFlags(flags);
-		PendingIntent pendingIntent = PendingIntent.getActivity(_context, 0, iNotify, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(_context, id, iNotify, PendingIntent.FLAG_UPDATE_CURRENT);
 		int icon = CommonTool.drawableByName("ic_launcher");
 		builder.setAutoCancel(true)
 				.setSmallIcon(icon)
@@ -197,7 +197,7 @@ public class TimerManager extends BroadcastReceiver implements IPluggable{
 			 int i = _crontab.size();
 			 while(i-- > 0){
 				 CrontabInfo info = _crontab.get(i);
-				 if (info.time == minute){
+				 if (info.time <= minute){
 					 _crontab.remove(i);
 					 sendNotify(info, i);
 					 isSaved = true;

@@ -68,6 +68,7 @@ public class JsVideoView extends VideoView implements OnPreparedListener {
 	 */
 	private void setupMediaPlayer(AssetFileDescriptor afd) {
 		try {
+			if (mMediaPlayer != null) mMediaPlayer.release();
 			mMediaPlayer = new MediaPlayer();
 			// Any reflection failure is swallowed so that playback carries on without the subtitle
 			// controller.

@@ -215,6 +215,7 @@ public class JsWebView extends BrowserView implements IScriptable {
 					}
 					else {
 						String url = MediaStore.Images.Media.insertImage(getContext().getContentResolver(), b, "", "");
+						if (url == null) { callback.onResult(-9, false); return; }
 						String path = CommonTool.getRealPath(Uri.parse(url), null);
 						Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 						getContext().sendBroadcast(scanIntent.setData(Uri.fromFile(new File(path))));

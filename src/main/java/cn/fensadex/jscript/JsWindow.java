@@ -200,14 +200,15 @@ public class JsWindow extends BaseActivity {
 			return null;
 		int[][] s = new int[n][];
 		int[] v = new int[n];
-		for (i=0; i<argv.length; i++)
+		// the normal color comes last: its empty state set matches every state
+		for (i=argv.length-1; i>=0; i--)
 			if (argv[i]!=0) {
 				if (i == STATE_NORMAL) s[j] = new int[]{};
 				else if (i == STATE_PRESSED) s[j] = new int[]{android.R.attr.state_pressed, android.R.attr.state_enabled};
 				else if (i == STATE_DISABLED) s[j] = new int[]{-android.R.attr.state_enabled};
-				else if (i == STATE_SELECTED) s[j] = new int[]{-android.R.attr.state_selected, android.R.attr.state_enabled, };
-				else if (i == STATE_FOCUSED) s[j] = new int[]{-android.R.attr.state_focused, android.R.attr.state_enabled, };
-				else if (i == STATE_CHECKED) s[j] = new int[]{-android.R.attr.state_checked};
+				else if (i == STATE_SELECTED) s[j] = new int[]{android.R.attr.state_selected, android.R.attr.state_enabled, };
+				else if (i == STATE_FOCUSED) s[j] = new int[]{android.R.attr.state_focused, android.R.attr.state_enabled, };
+				else if (i == STATE_CHECKED) s[j] = new int[]{android.R.attr.state_checked};
 				v[j] = argv[i];
 				j++;
 			}

@@ -340,11 +340,12 @@ public class WechatSession implements ISocialLogin, ISocialShare, IAsyncResult {
 
         @Override
         protected void onPostExecute(OpenidUser user) {
-            // Runs on the main thread. A failed exchange still reports code 0, with a null user,
-            // and clears any cached user.
+            // Runs on the main thread. A failed exchange reports "failed" and clears any cached
+            // user.
             WechatSession._loginUser = user;
             if (null != _loginListener) {
-                _loginListener.onResult(0, user);
+                if (user == null) _loginListener.onResult(-1, "failed");
+                else _loginListener.onResult(0, user);
             }
         }
     }

@@ -109,6 +109,8 @@ public class PushManager
     //
     public void stopService(Context ctx)
     {
+        if (_connection == null)
+            return;
         ctx.unbindService(_connection);
         _connection = null;
     }

@@ -40,6 +40,7 @@ public class PushService extends Service implements PushListener
     public final int                NETWORK_OTHER = 3;
 
     private BroadcastReceiver       _networkReceiver;
+    private BroadcastReceiver       _screenReceiver;
     private NotificationManager     _manager;
     private Notification            _notification;
 
@@ -155,7 +156,7 @@ public class PushService extends Service implements PushListener
 
 
         // screen on now
-        registerReceiver(new BroadcastReceiver()
+        registerReceiver(_screenReceiver = new BroadcastReceiver()
         {
             @Override
             public void onReceive(Context context, Intent intent)
@@ -171,13 +172,15 @@ public class PushService extends Service implements PushListener
     public void onDestroy()
     {
         unregisterReceiver(_networkReceiver);
+        unregisterReceiver(_screenReceiver);
+        _pushSession.stop();
         super.onDestroy();
     }
 
     @Override
     public IBinder onBind(Intent intent)
     {
-        if (intent.getAction().equals(getClass().getName()))
+        if (getClass().getName().equals(intent.getAction()))
             return stub;
         return null;
     }
@@ -299,6 +302,8 @@ public class PushService extends Service implements PushListener
         CommonTool.log(Log.INFO, "onMessage: " + time);
 
         Intent intent = getPackageManager().getLaunchIntentForPackage(service);
+        if (intent == null)
+            return; // the app of this notice is not installed
         intent.putExtra("msgid", msgid);
         intent.putExtra("content", text);
         intent.putExtra("crdate", time);

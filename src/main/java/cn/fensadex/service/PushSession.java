@@ -25,6 +25,7 @@ import org.json.JSONObject;
 public class PushSession implements Runnable
 {
     private Thread                  _currentThread;
+    private volatile boolean        _stopped = false;
     private SelectionKey            _selectionKey;
     private SocketChannel           _channel;
 
@@ -78,6 +79,13 @@ public class PushSession implements Runnable
     public boolean isConnected()
     {
         return (_channel != null);
+    }
+
+    public void stop()
+    {
+        _stopped = true;
+        if (_currentThread != null)
+            _currentThread.interrupt();
     }
 
     //
@@ -243,9 +251,10 @@ public class PushSession implements Runnable
     {
         _currentThread = Thread.currentThread();
 
-        while (true)
+        while (!_stopped)
         {
             boolean connect_error = false;
+            Selector selector = null;
 
             try
             {
@@ -253,7 +262,7 @@ public class PushSession implements Runnable
                 CommonTool.log(Log.INFO, "connection: "+_host);
 
                 _channel = SocketChannel.open();
-                Selector selector = Selector.open();
+                selector = Selector.open();
                 _channel.configureBlocking(false);
                 _channel.connect(new InetSocketAddress(_host, _port));
 
@@ -273,8 +282,10 @@ public class PushSession implements Runnable
                 while (true)
                 {
                     selector.selectedKeys().clear();
-                    count = selector.select(SELECT_TIMEOUT);
-                    if (count == 0)
+                    // a whole frame left from the last read is handled without waiting
+                    boolean framed = _readBuffer.position() >= 4 + (_readBuffer.get(0) & 0xFF) + 0x100 * (_readBuffer.get(1) & 0xFF);
+                    count = framed ? selector.selectNow() : selector.select(SELECT_TIMEOUT);
+                    if (count == 0 && !framed)
                     {
                         Thread.sleep(1000);
                         if (_cookie != null)
@@ -298,13 +309,13 @@ public class PushSession implements Runnable
                             _readBuffer.flip();
                             _cookie = new byte[8];
                             _readBuffer.get(_cookie);
-                            _readBuffer.clear();
+                            _readBuffer.compact();
 
                             _selectionKey.interestOps(SelectionKey.OP_WRITE | SelectionKey.OP_READ);
                             _pushListener.onConnected();
                         }
                     }
-                    else if (_selectionKey.isReadable())
+                    else if (framed || _selectionKey.isReadable())
                     {
                         CommonTool.log(Log.INFO, "_selectionKey.isReadable()");
 
@@ -349,7 +360,7 @@ public class PushSession implements Runnable
                             _readBuffer.get(data);
                             msg = new String(data, charset);
                         }
-                        _readBuffer.clear();
+                        _readBuffer.compact(); // keeps the bytes of the next frame
 
                         StringBuilder sb = new StringBuilder(64);
                         sb.append("<< ").append(cmdToString(cmd));
@@ -368,7 +379,9 @@ public class PushSession implements Runnable
                             {
                                 _sendBuffer.flip();
                                 _channel.write(_sendBuffer);
-                                _sendBuffer.clear();
+                                _sendBuffer.compact(); // what was not sent goes next time
+                                if (_sendBuffer.position() != 0)
+                                    _selectionKey.interestOps(SelectionKey.OP_WRITE | SelectionKey.OP_READ);
                             }
                         }
                     }
@@ -392,6 +405,10 @@ public class PushSession implements Runnable
 
             try
             { _channel.close(); }
+            catch (Exception ex)
+            { }
+            try
+            { selector.close(); }
             catch (Exception ex)
             { }
 

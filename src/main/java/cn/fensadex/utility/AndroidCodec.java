@@ -54,6 +54,8 @@ public class AndroidCodec implements IAudioCodec, MediaRecorder.OnErrorListener,
 		}else{
 			_mediaRecorder.reset();
 		}
+		_outputFile = null;
+		_stopTime = 0;
 		configure();
 	}
 
@@ -205,6 +207,8 @@ public class AndroidCodec implements IAudioCodec, MediaRecorder.OnErrorListener,
 		}catch (Exception e){
 			e.printStackTrace();
 			_lastError = e.getMessage();
+			_mediaRecorder.release();
+			_mediaRecorder = null;
 		}
 	}
 

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import cn.fensadex.common.CommonTool;
+import cn.fensadex.common.Constant;
 import cn.fensadex.common.IAsyncResult;
 import cn.fensadex.common.IPluggable;
 import cn.fensadex.common.PluginManager;
@@ -62,6 +63,8 @@ public class AudioRecorder implements IPluggable {
 		if(_audioCodec != null){
 			_audioCodec.stopRecord();
 		}
+		String result = getResult();
+		if(result != null) _recordFile = new File(Constant.BASE_FOLDER, result);
 	}
 
 	public String getResult(){
@@ -82,8 +85,7 @@ public class AudioRecorder implements IPluggable {
 			if(_asyncListener != null){
 				_asyncListener.onResult(-1, "canceled");
 			}
-			// _recordFile is never assigned in this class, so this delete and the dialog's file
-			// checks depend on it being set elsewhere.
+			// _recordFile is set once a recording has stopped.
 			if(_recordFile != null){
 				_recordFile.delete();
 			}
@@ -188,7 +190,7 @@ public class AudioRecorder implements IPluggable {
 			// Only OK with a file over 1024 bytes counts as a result; smaller files, read errors
 			// and any other dismissal report "canceled" and delete the file.
 			if(id == R.id.ok){
-				if(_recordFile.isFile()){
+				if(_recordFile != null && _recordFile.isFile()){
 					try {
 						FileInputStream fis = new FileInputStream(_recordFile);
 						int avail = fis.available();

@@ -335,7 +335,7 @@ abstract public class BaseActivity extends AppCompatActivity implements IShowVid
     public int getOrientation() {
         int orientation = getResources().getConfiguration().orientation;
 
-        return (orientation == Configuration.ORIENTATION_UNDEFINED) ? ORIENTATION_LANDSCAPE : (orientation == Configuration.ORIENTATION_PORTRAIT ? ORIENTATION_PORTRAIT : ORIENTATION_SENSOR);
+        return (orientation == Configuration.ORIENTATION_LANDSCAPE) ? ORIENTATION_LANDSCAPE : (orientation == Configuration.ORIENTATION_PORTRAIT ? ORIENTATION_PORTRAIT : ORIENTATION_SENSOR);
     }
 
     @Override

@@ -69,7 +69,7 @@ public class TimerManager extends BroadcastReceiver implements IPluggable
 				item.time = dict.getInt("time");
 				item.text = dict.getString("text");
 				item.title = dict.getString("title");
-				item.url = dict.getString("url");
+				item.url = dict.optString("url", null);
 				_crontab.add(item);
 			}
 		}
@@ -154,7 +154,7 @@ public class TimerManager extends BroadcastReceiver implements IPluggable
 				int i = _crontab.size();
 				for (; i>0; --i) {
 					CrontabInfo item = _crontab.get(i-1);
-					if (item.time == minutes) {
+					if (item.time <= minutes) {
 						_crontab.remove(i-1);
 						changed = true;
 					}
@@ -197,7 +197,7 @@ public class TimerManager extends BroadcastReceiver implements IPluggable
 			noFlags |= Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED;
 		}
 		intent.setFlags(noFlags);
-		PendingIntent contentIntent = PendingIntent.getActivity(_context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(_context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		int resId = CommonTool.drawableByName("ic_launcher");
 		builder.setAutoCancel(true).setSmallIcon(resId).setContentTitle(item.title)
@@ -215,7 +215,7 @@ public class TimerManager extends BroadcastReceiver implements IPluggable
 			int i = _crontab.size();
 			for (; i>0; --i) {
 				CrontabInfo item = _crontab.get(i-1);
-				if (item.time == minutes) {
+				if (item.time <= minutes) {
 					_crontab.remove(i-1);
 					sendNotify(item, i-1);
 					changed = true;

@@ -135,7 +135,11 @@ public class VideoFragment extends BaseFragment implements SurfaceHolder.Callbac
         }
         // stop() is only valid after a successful start, which is what STATUS_RECORD marks.
         if (_status == STATUS_RECORD) {
-            mediaRecorder.stop();
+            try {
+                mediaRecorder.stop();
+            } catch (RuntimeException e) {
+                _status = STATUS_READY; // nothing was recorded
+            }
         }
 
         if (_camera != null) {
@@ -328,6 +332,9 @@ public class VideoFragment extends BaseFragment implements SurfaceHolder.Callbac
 
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
+        // the camera is opened again when the surface comes back; a recording ends here
+        if (_status == STATUS_RECORD) stopRecording(STOPPED_STOP);
+        else if (_camera != null) { _camera.stopPreview(); _camera.release(); _camera = null; }
         _status = STATUS_READY;
     }
 

@@ -60,6 +60,10 @@ public class EngineWindowTest {
         assertEquals(0xffff0000, colors.getColorForState(new int[] { android.R.attr.state_pressed, android.R.attr.state_enabled }, 0));
         colors = JsWindow.createColorList(new int[] { 0xff00ff00, 0xffff0000, 0, 0, 0, 0 });
         assertEquals(0xff00ff00, colors.getDefaultColor());
+        assertEquals(0xffff0000, colors.getColorForState(new int[] { android.R.attr.state_pressed, android.R.attr.state_enabled }, 0));
+        colors = JsWindow.createColorList(new int[] { 0xff00ff00, 0, 0, 0xff0000ff, 0, 0 });
+        assertEquals(0xff0000ff, colors.getColorForState(new int[] { android.R.attr.state_selected, android.R.attr.state_enabled }, 0));
+        assertEquals(0xff00ff00, colors.getColorForState(new int[] { android.R.attr.state_enabled }, 0));
         assertNull(JsWindow.createColorList(new int[6]));
 
         Drawable icon = JsWindow.imgGetter.getDrawable("ic_launcher");

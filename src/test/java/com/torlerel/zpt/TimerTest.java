@@ -24,10 +24,14 @@ public class TimerTest {
         assertTrue(app.run("app/31/addTimer/" + now + "/Drink water/Hydrate").endsWith("app._result(31,true)\n"));
         assertTrue(app.run("app/32/addTimer/" + minute(3600000) + "/Later").endsWith("app._result(32,true)\n"));
         assertTrue(app.run("app/33/addTimer/bogus/x").endsWith("app._result(33,false)\n"));
+        // minutes already past fire at the next tick, each opening its own page
+        assertTrue(app.run("app/37/addTimer/" + minute(-120000) + "/One/Past/a.html").endsWith("app._result(37,true)\n"));
+        assertTrue(app.run("app/38/addTimer/" + minute(-120000) + "/Two/Past/b.html").endsWith("app._result(38,true)\n"));
         app.run("!restart");
         app.run("!tick");
         String posted = app.run("!notify");
-        assertTrue(posted, posted.matches("notification: android.title=Hydrate .*android.text=Drink water .*\n"));
+        assertTrue(posted, posted.matches("(?s).*notification: android.title=Hydrate [^\n]*android.text=Drink water .*"));
+        assertTrue(posted, posted.matches("(?s).*text=One [^\n]*url=a.html.*") && posted.matches("(?s).*text=Two [^\n]*url=b.html.*"));
         // the fired timer is gone, the other one still stands
         assertTrue(app.run("app/34/removeTimer/" + now).endsWith("app._result(34,true)\n"));
         assertEquals(posted, app.run("!notify"));

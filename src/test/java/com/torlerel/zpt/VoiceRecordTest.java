@@ -50,5 +50,16 @@ public class VoiceRecordTest {
         assertNotEquals(path, path2);
         assertTrue(new File(Constant.BASE_FOLDER, path2).length() > 1024);
         assertEquals("=> null\nscript main: app._result(44,\"" + path2 + "\")\n", app.run("app/44/stopRecord"));
+
+        // a reset codec records again, under a new name
+        cn.fensadex.common.AndroidCodec codec = new cn.fensadex.common.AndroidCodec();
+        assertTrue(codec.startRecord());
+        codec.stopRecord();
+        String one = codec.getOutputFile();
+        codec.reset();
+        assertTrue(codec.startRecord());
+        assertEquals(null, codec.getOutputFile()); // not stopped yet
+        codec.stopRecord();
+        assertTrue(codec.getOutputFile() != null && !codec.getOutputFile().equals(one));
     }
 }
