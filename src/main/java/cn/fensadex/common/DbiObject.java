@@ -769,7 +769,7 @@ public class DbiObject implements IScriptable {
 		}
 	}
 
-	public int insert(String table, Map<String, Object> values) {
+	public long insert(String table, Map<String, Object> values) {
 		if (table == null || table.length() < 1 || values == null
 				|| values.size() < 1) {
 			_error = "dbi.insert param error";
@@ -779,10 +779,10 @@ public class DbiObject implements IScriptable {
 			_error = "database not opened";
 			return -1;
 		}
-		return (int) _sqlite.insert(table, null, mapContent(values));
+		return _sqlite.insert(table, null, mapContent(values));
 	}
 	
-	public int replace(String table, Map<String, Object> values) {
+	public long replace(String table, Map<String, Object> values) {
 		if (table == null || table.length() < 1 || values == null
 				|| values.size() < 1) {
 			_error = "dbi.replace param error";
@@ -792,7 +792,7 @@ public class DbiObject implements IScriptable {
 			_error = "database not opened";
 			return -1;
 		}
-		return (int) _sqlite.replace(table, null, mapContent(values));
+		return _sqlite.replace(table, null, mapContent(values));
 	}
 	
 	public int delete(String table, Map<String, Object> where) {
@@ -862,8 +862,8 @@ public class DbiObject implements IScriptable {
 	}
 	
 	@SuppressLint("DefaultLocale")
-	public int execute(String sql, boolean need_id) {
-		int ret = -1;
+	public long execute(String sql, boolean need_id) {
+		long ret = -1;
 		if (_sqlite == null) {
 			_error = "database not opened";
 			return ret;
@@ -901,7 +901,7 @@ public class DbiObject implements IScriptable {
 				sth.execute();
 				ret = 0;
 			} else if (need_id) {
-				ret = (int)sth.executeInsert();
+				ret = sth.executeInsert();
 			} else {
 				ret = sth.executeUpdateDelete();
 			}

@@ -59,7 +59,7 @@ public class DbiTest {
 
         // a JSON null is stored as NULL; a long integer and a real keep their value in any locale
         java.util.Locale.setDefault(java.util.Locale.GERMANY);
-        app.run("dbi/0/insert/t/%7B%22id%22%3A1700000000000%2C%22name%22%3Anull%2C%22v%22%3A0.5%7D");
+        assertEquals("=> 1700000000000\n", app.run("dbi/0/insert/t/%7B%22id%22%3A1700000000000%2C%22name%22%3Anull%2C%22v%22%3A0.5%7D"));
         app.run("dbi/0/query/select * from t where id > 5");
         assertEquals("=> [{\"id\":1700000000000,\"name\":null,\"v\":0.5000}]\n", app.run("dbi/0/fetchAll"));
         assertEquals("=> true\n", app.run("dbi/0/close"));
