@@ -37,7 +37,7 @@ public abstract class BaseFragment extends Fragment {
 	}
 
 	public void setOrientation(int orientation) {
-		if (_orientation != ORIENTATION_DEFAULT && _orientation != orientation) {
+		if (_orientation != orientation) {
 			_orientation = orientation;
 			if (orientation != ORIENTATION_DEFAULT) {
 				Activity activity = getActivity();

@@ -154,7 +154,7 @@ public class TimerManager extends BroadcastReceiver implements IPluggable
 				int i = _crontab.size();
 				for (; i>0; --i) {
 					CrontabInfo item = _crontab.get(i-1);
-					if (item.time <= minutes) {
+					if (item.time == minutes) {
 						_crontab.remove(i-1);
 						changed = true;
 					}
