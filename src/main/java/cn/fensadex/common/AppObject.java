@@ -11,6 +11,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.Base64;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.WindowManager;
 
 import java.io.DataOutputStream;
@@ -210,7 +211,7 @@ public class AppObject implements MediaPlayer.OnCompletionListener, IScriptable,
 						conn.setDoInput(true);
 						conn.setDoOutput(true);
 
-						DataOutputStream requst = new DataOutputStream(conn.getOutputStream());
+						DataOutputStream request = new DataOutputStream(conn.getOutputStream());
 						if (post != null && post.length() > 0) {
 							Iterator<?> iter = post.keys();
 							while (iter.hasNext()) {
@@ -220,7 +221,7 @@ public class AppObject implements MediaPlayer.OnCompletionListener, IScriptable,
 								sb.append("\r\n--").append(BOUNDARY).append("\r\n");
 								sb.append("Content-Disposition: form-data; name=\"");
 								sb.append(k).append("\"\r\n\r\n").append(v);
-								requst.write(sb.toString().getBytes("utf-8"));
+								request.write(sb.toString().getBytes("utf-8"));
 							}
 						}
 
@@ -239,7 +240,7 @@ public class AppObject implements MediaPlayer.OnCompletionListener, IScriptable,
 								sb.append(file.getName()).append("\"\r\n");
 								sb.append("Content-Type: ");
 								sb.append(CommonTool.mimeOf(file.getName())).append("\r\n\r\n");
-								requst.write(sb.toString().getBytes("utf-8"));
+								request.write(sb.toString().getBytes("utf-8"));
 
 								byte[] buffer = new byte[8192];
 								while (true) {
@@ -247,7 +248,7 @@ public class AppObject implements MediaPlayer.OnCompletionListener, IScriptable,
 									if (count == -1)
 										break;
 
-									requst.write(buffer, 0, count);
+									request.write(buffer, 0, count);
 								}
 
 								inputs.close();
@@ -256,7 +257,7 @@ public class AppObject implements MediaPlayer.OnCompletionListener, IScriptable,
 
 						StringBuilder sb = new StringBuilder();
 						sb.append("\r\n--").append(BOUNDARY).append("--\r\n");
-						requst.write(sb.toString().getBytes("utf-8"));
+						request.write(sb.toString().getBytes("utf-8"));
 
 					} else if (_post != null && _post.length() > 0) {
 						conn.addRequestProperty("Request-Id", "" + (++AppObject._seqid));
@@ -290,7 +291,7 @@ public class AppObject implements MediaPlayer.OnCompletionListener, IScriptable,
 				_result = CommonTool.readStream(input, charset);
 
 			} catch (Exception ex) {
-				status = -9;
+				status = Constant.ERROR_EXCEPTION;
 				_result = ex.getMessage();
 				ex.printStackTrace();
 			}
@@ -365,7 +366,7 @@ public class AppObject implements MediaPlayer.OnCompletionListener, IScriptable,
 		}
 
 		@Override
-		public String willDownload(HttpURLConnection conn, String filemd5) {
+		public String willDownload(HttpURLConnection conn, String name) {
 			String err = "error: project";
 
 			try {
@@ -374,7 +375,7 @@ public class AppObject implements MediaPlayer.OnCompletionListener, IScriptable,
 					err = "error: last-updated";
 				else if (!conn.getHeaderField("Project-Name").equals(Constant.APP_NAME))
 					err = "error: project-name";
-				else if (!conn.getHeaderField("Project-Update").equals(filemd5))
+				else if (!conn.getHeaderField("Project-Update").equals(name))
 					err = "error: project-update";
 				else
 					err = null;
@@ -938,7 +939,7 @@ public class AppObject implements MediaPlayer.OnCompletionListener, IScriptable,
 			SharedPreferences config = CommonTool.getSharedPreferences();
 
 			int update = config.getInt("update_trytime", 0);
-			CommonTool.log(4, "NetworkStatus changed: " + update);
+			CommonTool.log(Log.INFO, "NetworkStatus changed: " + update);
 
 			int stamp = (int) (System.currentTimeMillis() / 1000);
 			int period = Integer.parseInt(config.getString("js_update_time", "0"));

@@ -97,7 +97,7 @@ public class BrowserView extends WebView
 				
 				for (Object obj: list) {
 					if (obj instanceof String)
-						jarr.put((String)obj);
+						jarr.put(obj);
 					else if (obj instanceof IJsonable)
 						jarr.put(((IJsonable)obj).toJSON());
 					else if (obj instanceof List<?>)

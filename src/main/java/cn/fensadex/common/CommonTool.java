@@ -311,7 +311,7 @@ public class CommonTool {
 
     @SuppressLint("NewApi")
     public static Drawable getDrawable(int resid) {
-        return (Build.VERSION.SDK_INT >= 21)
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 ? _appContext.getResources().getDrawable(resid, _appContext.getTheme())
                 : _appContext.getResources().getDrawable(resid);
     }
@@ -369,7 +369,7 @@ public class CommonTool {
     }
 
     public static Bitmap loadImage(String path) {
-        return (Bitmap) loadImage(path, 240);
+        return loadImage(path, 240);
     }
 
     public static Bitmap loadImage(String path, int density) {
@@ -485,7 +485,7 @@ public class CommonTool {
 
     public static void pickFile(String mime, IAsyncResult callback) {
         if (callback != null) {
-            int request = 800;
+            int request = Constant.REQ_SELECT_FILE;
             Intent it = new Intent(Intent.ACTION_GET_CONTENT);
             if (mime != null && mime.length() > 0)
                 it.setType(mime);
@@ -503,7 +503,7 @@ public class CommonTool {
 
     public static void pickImage(String options, IAsyncResult callback) {
         if (callback != null) {
-            int request = 801;
+            int request = Constant.REQ_PICK_IMAGE;
             Intent it = new Intent(Intent.ACTION_PICK);
             it.setType("image/*");
             try {
@@ -526,7 +526,7 @@ public class CommonTool {
                 CommonTool.showToast(R.string.err_mount);
                 callback.onResult(-1, "sdcard not mounted");
             } else {
-                int request = 802;
+                int request = Constant.REQ_TAKE_IMAGE;
                 Intent it = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 File file = CommonTool.getOutputMediaFile(false);
                 it.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
@@ -560,7 +560,7 @@ public class CommonTool {
                     else
                         info = new JSONObject();
 
-                    int request = 808;
+                    int request = Constant.REQ_TAKE_VIDEO;
                     int durationLimit = info.optInt("duration", 60);
                     int fileSizeLimit = info.optInt("maxsize", (1024 * 128) - 1);
                     Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
@@ -616,15 +616,15 @@ public class CommonTool {
     }
 
     public static void pickTime(String current, String title, final IAsyncResult callback) {
-        int hour, minite;
+        int hour, minute;
         try {
             String[] parts = current.split(":");
             hour = Integer.parseInt(parts[0]);
-            minite = Integer.parseInt(parts[1]);
+            minute = Integer.parseInt(parts[1]);
         } catch(Exception ex) {
             Calendar cd = Calendar.getInstance();
             hour = cd.get(Calendar.HOUR_OF_DAY);
-            minite = cd.get(Calendar.MINUTE);
+            minute = cd.get(Calendar.MINUTE);
         }
         if (title == null)
             title = getString(R.string.str_seltime);
@@ -632,7 +632,7 @@ public class CommonTool {
         final TimePicker picker = new TimePicker(appContext());
         picker.setIs24HourView(true);
         picker.setCurrentHour(hour);
-        picker.setCurrentMinute(minite);
+        picker.setCurrentMinute(minute);
 
         new AlertDialog.Builder(appContext())
             .setTitle(title)
@@ -917,7 +917,7 @@ public class CommonTool {
 
     public static String mimeOf(String name) {
         String mimeType;
-        int pos = name.lastIndexOf(46);
+        int pos = name.lastIndexOf('.');
         if (pos < 1)
             mimeType = "application/octet-stream";
         else {
@@ -1015,7 +1015,7 @@ public class CommonTool {
                         fullPath = newFile.getAbsolutePath();
                         fullPath = fullPath.substring(0, fullPath.length() - 4) + ".png";
                         FileOutputStream out = new FileOutputStream(fullPath);
-                        image.compress(android.graphics.Bitmap.CompressFormat.PNG, 0, out);
+                        image.compress(Bitmap.CompressFormat.PNG, 0, out);
                         out.flush();
                         out.close();
                         image.recycle();
@@ -1028,7 +1028,7 @@ public class CommonTool {
                         _callback.onResult(0, relativePath);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    _callback.onResult(-9, e.getMessage());
+                    _callback.onResult(Constant.ERROR_EXCEPTION, e.getMessage());
                 } else
                     _callback.onResult(0, _file);
             }

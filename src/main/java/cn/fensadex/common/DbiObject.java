@@ -572,7 +572,7 @@ public class DbiObject implements IScriptable {
 				}
 				sb.append('}');
 			}
-			_fetched = 0;
+			_fetched = FETCH_NO_ROWS;
 		} catch (Exception e) {
 			_error = e.getMessage();
 		}
@@ -717,11 +717,7 @@ public class DbiObject implements IScriptable {
 			return map;
 		}
 		catch (Exception e) {
-			try {
-				_error = e.getMessage();
-			}
-			catch (Exception ee) {
-			}
+			_error = e.getMessage();
 			return null;
 		}
 	}
@@ -760,11 +756,7 @@ public class DbiObject implements IScriptable {
 			}
 			return cv;
 		} catch (Exception e) {
-			try {
-				_error = e.getMessage();
-			}
-			catch (Exception ee) {
-			}
+			_error = e.getMessage();
 			return null;
 		}
 	}

@@ -186,8 +186,8 @@ public class DownloadManager {
 				info.repeat = dict.getInt("repeat") != 0;
 				// A task that was running when its state was saved cannot still be running, so it
 				// is reloaded as PAUSED and can be resumed.
-				if (info.status == 2) // DL_STATUS_DOWNING
-					info.status = 1; // DL_STATUS_PAUSE
+				if (info.status == DOWNLOAD_STATUS_DOWNING)
+					info.status = DOWNLOAD_STATUS_PAUSED;
 				// for updator
 				if (dict.has("title"))
 					info.title = dict.getString("title");
@@ -225,7 +225,7 @@ public class DownloadManager {
 			for (DownloadInfo info : _downloads) {
 				// One-shot tasks that finished or failed are not saved; repeating tasks are always
 				// kept so they can run again.
-				if (!info.repeat && (info.status == 3 || info.status == 4))
+				if (!info.repeat && (info.status == DOWNLOAD_STATUS_FINISH || info.status == DOWNLOAD_STATUS_FAILED))
 					continue;
 				if (first)
 					first = false;
@@ -1106,9 +1106,8 @@ public class DownloadManager {
 								View view, int position, long id) {
 							final DownloadInfo info = (DownloadInfo) parent
 									.getItemAtPosition(position);
-							// Status values above 2 are FINISH and FAILED; only those offer the
-							// download-again dialog.
-							if (info != null && info.status > 2) {
+							// Only FINISH and FAILED tasks offer the download-again dialog.
+							if (info != null && info.status > DOWNLOAD_STATUS_DOWNING) {
 								AlertDialog.Builder builder = new AlertDialog.Builder(
 										view.getContext());
 								builder.setMessage(R.string.str_redown)

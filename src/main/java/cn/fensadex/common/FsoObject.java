@@ -2,6 +2,7 @@ package cn.fensadex.common;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -464,7 +465,7 @@ public class FsoObject implements IScriptable {
 	public boolean isExist(String name) {
 		File dir = fileOf(name);
 		if (dir == null) return false;
-		CommonTool.log(4, "JsFileSystem.isExist: "+name+"=>"+dir.exists());
+		CommonTool.log(Log.INFO, "JsFileSystem.isExist: "+name+"=>"+dir.exists());
 		return dir.exists();
 	}
 	

@@ -6,10 +6,10 @@ public interface ISocialShare {
 
 	public boolean shareText(Activity parent, String text);
 	public boolean shareMusic(Activity parent, String title, String description,
-							  String musicUrl, String imgName);
+							  String imageUrl, String musicUrl);
 	public boolean shareImage(Activity parent, String imgName, String desc);
-	public boolean shareWebpage(Activity parent, String pageUrl, String title, 
-							String desc, String imgName);
+	public boolean shareWebpage(Activity parent, String title, String description,
+							String imageUrl, String pageUrl);
 	
 	public String getName();	
 }

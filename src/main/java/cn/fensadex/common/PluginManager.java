@@ -222,14 +222,14 @@ public class PluginManager {
 	}
 	
 	/**
-	 * Unknown names report -10; login itself always runs on the UI thread.
+	 * Unknown names report ERROR_IMPLEMENT; login itself always runs on the UI thread.
 	 */
 	public void loginWith(String name, final IAsyncResult listener)
 	{
 		Object object = _plugins.get(name);
 		if (!(object instanceof ISocialLogin)) {
 			if (listener != null)
-				listener.onResult(-10, "loginWith: " + name + " not found");
+				listener.onResult(Constant.ERROR_IMPLEMENT, "loginWith: " + name + " not found");
 		} else {
 			final ISocialLogin login = (ISocialLogin)object;
 			CommonTool.appContext().runOnUiThread(new Runnable() {
@@ -245,7 +245,7 @@ public class PluginManager {
 		Object object = _plugins.get(name);
 		if (!(object instanceof ISocialShare)) {
 			if (listener != null)
-				listener.onResult(-10, "shareWith: " + name + " not found");
+				listener.onResult(Constant.ERROR_IMPLEMENT, "shareWith: " + name + " not found");
 		} else {
 			final ISocialShare message = (ISocialShare) object;
 			String text = null, image = null, title = null, url = null; 
