@@ -61,7 +61,7 @@ public class AndroidCodec implements Runnable, IAudioCodec, MediaRecorder.OnErro
 		if(_mediaRecorder != null) {
 			String ext;
 			if(fileName == null || fileName.length() < 1) {
-				if(Build.VERSION.SDK_INT >= 16) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					ext = ".aac";
 				}
 				else {
@@ -81,7 +81,7 @@ public class AndroidCodec implements Runnable, IAudioCodec, MediaRecorder.OnErro
 					ext = fileName.substring(pos);
 				}
 				else {
-					if(Build.VERSION.SDK_INT >= 16) {
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						ext = ".aac";
 					}
 					else {
@@ -92,7 +92,7 @@ public class AndroidCodec implements Runnable, IAudioCodec, MediaRecorder.OnErro
 	
 			// The stored path is relative to Constant.BASE_FOLDER; the absolute path is only
 			// handed to the recorder.
-			_outputFile = "Pictures" + '/' + fileName;
+			_outputFile = Constant.APP_DIR_PICTURES + fileName;
 			CommonTool.log(Log.INFO, "AndroidCodec.setOutputFile: " + _outputFile);
 			File output = new File(Constant.BASE_FOLDER, _outputFile);
 			_mediaRecorder.setOutputFile(output.getAbsolutePath());
@@ -207,7 +207,7 @@ public class AndroidCodec implements Runnable, IAudioCodec, MediaRecorder.OnErro
 	
 	//音频格式：aac、amr
 	public String getAudioType() {
-		if(Build.VERSION.SDK_INT >= 16) return "aac";
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) return "aac";
 		return "amr";
 	}
 	

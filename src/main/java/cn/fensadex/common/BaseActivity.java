@@ -73,10 +73,10 @@ public abstract class BaseActivity extends Activity implements IShowVideo, Fragm
 		//4.4设备使用透明状态栏，并用色块填充状态栏区域
 		int flags = 0;
 		// From API 21 the system draws bar backgrounds, so no status view or top padding is added.
-		if(Build.VERSION.SDK_INT >= 21) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			flags = WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS;
 		}
-		else if(!disableTranslucent && Build.VERSION.SDK_INT >= 19) {
+		else if(!disableTranslucent && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			flags = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION;
 			_statusView = new View(this);
 			Resources res = getResources();
@@ -145,14 +145,14 @@ public abstract class BaseActivity extends Activity implements IShowVideo, Fragm
 	public void startFragment(BaseFragment fragment, boolean fadeIn) {
 		if(_activeFragment == null) {
 			//第一次设置主界面
-			if(fragment._orientation == 0) fragment._orientation = 2;
+			if(fragment._orientation == BaseFragment.ORIENTATION_DEFAULT) fragment._orientation = BaseFragment.ORIENTATION_PORTRAIT;
 			if(_contentHeight > 0) {
 				View view = findViewById(android.R.id.content);
 				if(view != null) view.setPadding(0, _contentHeight, 0, 0);
 			}
 		}
 		else {
-			if(fragment._orientation == 0) fragment._orientation = _activeFragment._orientation;
+			if(fragment._orientation == BaseFragment.ORIENTATION_DEFAULT) fragment._orientation = _activeFragment._orientation;
 			//退回到栈底，并删除全部（更换Fragment只保留一个）
 			if(_actived) getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		}
@@ -220,7 +220,7 @@ public abstract class BaseActivity extends Activity implements IShowVideo, Fragm
 		}
 		else {
 			//后续的压在最上面并加入回退栈
-			if(fragment._orientation == 0) fragment._orientation = _activeFragment._orientation;
+			if(fragment._orientation == BaseFragment.ORIENTATION_DEFAULT) fragment._orientation = _activeFragment._orientation;
 			FragmentTransaction transaction = getFragmentManager().beginTransaction();
 			_activeFragment = fragment;
 			transaction.add(android.R.id.content, fragment, uid).addToBackStack(uid);
@@ -302,9 +302,9 @@ public abstract class BaseActivity extends Activity implements IShowVideo, Fragm
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		IAsyncResult callback = CommonTool.findReuqest(requestCode);
 		if (callback != null && resultCode == RESULT_OK) {
-			// For 800 a content URI is resolved to a file path, otherwise the URI's own path is
-			// returned.
-			if (requestCode == 800) {
+			// For REQ_SELECT_FILE a content URI is resolved to a file path, otherwise the URI's own
+			// path is returned.
+			if (requestCode == Constant.REQ_SELECT_FILE) {
 				Uri uri = data.getData();
 				if (uri.getScheme().equals("content")) {
 					callback.onResult(0, CommonTool.getRealPath(uri, null));
@@ -313,16 +313,16 @@ public abstract class BaseActivity extends Activity implements IShowVideo, Fragm
 					callback.onResult(0, uri.getPath());
 				}
 			}
-			else if(requestCode == 801) {
+			else if(requestCode == Constant.REQ_PICK_IMAGE) {
 				callback.onResult(0, data.getData());
 			}
-			else if(requestCode == 805) {
+			else if(requestCode == Constant.REQ_SCAN_QRCODE) {
 				callback.onResult(0, data.getStringExtra("result"));
 			}
-			else if(requestCode == 802) {
+			else if(requestCode == Constant.REQ_TAKE_IMAGE) {
 				callback.onResult(0, null);
 			}
-			else if(requestCode == 808) {
+			else if(requestCode == Constant.REQ_TAKE_VIDEO) {
 				callback.onResult(0, null);
 			}
 			else {

@@ -74,7 +74,7 @@ public abstract class BaseFragment extends Fragment {
 			}
 		}
 		
-		int orientation = 0;
+		int orientation = ORIENTATION_DEFAULT;
 		
 		switch (getResources().getConfiguration().orientation)
 		{

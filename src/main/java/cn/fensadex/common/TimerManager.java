@@ -47,7 +47,7 @@ public class TimerManager extends BroadcastReceiver implements IPluggable{
 		 	context.registerReceiver(this, filter);	
 		 	
 		 	_context = context;
-		 	_config = context.getSharedPreferences(context.getPackageName(), 0);
+		 	_config = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 		 	_defaultTitle = "" + context.getResources().getText(R.string.str_crontab);
 		 	String s = _config.getString(TIMER_CONFIG, null);
 		 	if (s != null && s.length() >= 1)
@@ -107,10 +107,10 @@ public class TimerManager extends BroadcastReceiver implements IPluggable{
 		return minute;		
 	}
 	public boolean addTimer(String time, String text, String title, String url){
-		int secods = parseTime(time);
-		if (secods < 0) return false;
+		int minute = parseTime(time);
+		if (minute < 0) return false;
 		CrontabInfo info = new CrontabInfo();
-		info.time = secods;
+		info.time = minute;
 		info.text = text;
 		if (title == null || title.length() < 1) title = _defaultTitle;
 		info.title = title;
@@ -137,7 +137,7 @@ public class TimerManager extends BroadcastReceiver implements IPluggable{
 				if (minute < 0) return false;		
 				int i = _crontab.size();
 				while(i-- > 0){
-					CrontabInfo info = (CrontabInfo)_crontab.get(i);	
+					CrontabInfo info = _crontab.get(i);	
 					if (info.time == minute)
 					{
 						_crontab.remove(i);
@@ -222,7 +222,7 @@ public class TimerManager extends BroadcastReceiver implements IPluggable{
 				String url = args.length > 4 ? args[4] : null;
 				result = this.addTimer(args[1], args[2], title, url);
 			}else{
-				nStatus = -4;
+				nStatus = Constant.ERROR_REQUEST;
 			}
 		}else if (args[0].equals("removeTimer"))
 		{
@@ -232,7 +232,7 @@ public class TimerManager extends BroadcastReceiver implements IPluggable{
 				result = this.removeTimer(null);
 			}
 		}else{
-			nStatus = -4;
+			nStatus = Constant.ERROR_REQUEST;
 		}
 		callback.onResult(nStatus, result);
 	} 

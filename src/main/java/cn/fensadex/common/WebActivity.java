@@ -98,7 +98,7 @@ public class WebActivity extends Activity implements
 		IAsyncResult callback = CommonTool.findReuqest(requestCode);
 		if (callback != null && resultCode == Activity.RESULT_OK){
 			int status = 0;
-			if (requestCode == 800)
+			if (requestCode == Constant.REQ_SELECT_FILE)
 	        {
 	        	Uri url = data.getData();
 	        	if (url.getScheme().equals("content"))
@@ -107,16 +107,16 @@ public class WebActivity extends Activity implements
 	        	}else{
 	        		callback.onResult(status, url.getPath());
 	        	}
-	        }else if (requestCode == 801)
+	        }else if (requestCode == Constant.REQ_PICK_IMAGE)
 	        {
 	        	callback.onResult(status, data.getData());	        	
-	        }else if (requestCode == 805)
+	        }else if (requestCode == Constant.REQ_SCAN_QRCODE)
 	        {
 	        	callback.onResult(status, data.getStringExtra("result"));
-	        }else if (requestCode == 802)
+	        }else if (requestCode == Constant.REQ_TAKE_IMAGE)
 	        {
 	        	callback.onResult(status, null);
-			}else if (requestCode == 808)
+			}else if (requestCode == Constant.REQ_TAKE_VIDEO)
 	        {
 	        	callback.onResult(status, null);
 			}else{

@@ -23,13 +23,13 @@ public class WebFragment extends BaseFragment
 	 * constructor
 	 */
 	public WebFragment(String name, String url){
-		Bundle   a = new Bundle();
-		a.putString("name", name);
+		Bundle args = new Bundle();
+		args.putString("name", name);
 		if (url != null && url.length() > 0)
 		{
-			a.putString("_url", url);
+			args.putString("_url", url);
 		}
-		setArguments(a);		
+		setArguments(args);		
 	}
 	public WebFragment(BaseActivity activity, String url){
 		this(activity, url, 0);
