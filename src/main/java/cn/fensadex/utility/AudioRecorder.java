@@ -261,15 +261,15 @@ public class AudioRecorder implements IPluggable {
 		}
 
 		@Override
-		public void onVolume(int modulus) {
+		public void onVolume(int volume) {
 			int res = R.drawable.wave_1;
-			if(modulus > 800){
+			if(volume > 800){
 				res = R.drawable.wave_5;
-			}else if(modulus > 500){
+			}else if(volume > 500){
 				res = R.drawable.wave_4;
-			}else if(modulus > 200){
+			}else if(volume > 200){
 				res = R.drawable.wave_3;
-			}else if(modulus > 80){
+			}else if(volume > 80){
 				res = R.drawable.wave_2;
 			}
 

@@ -29,6 +29,7 @@ import android.webkit.WebChromeClient;
 import android.widget.Toast;
 
 import cn.fensadex.common.CommonTool;
+import cn.fensadex.common.Constant;
 import cn.fensadex.common.IAsyncResult;
 import cn.fensadex.common.IShowVideo;
 import cn.fensadex.common.NetworkStatus;
@@ -350,7 +351,7 @@ abstract public class BaseActivity extends AppCompatActivity implements IShowVid
         }
 
         IntentFilter intent = new IntentFilter();
-        intent.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        intent.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
         this.registerReceiver(_networkReceiver, intent);
     }
@@ -428,7 +429,7 @@ abstract public class BaseActivity extends AppCompatActivity implements IShowVid
             return;
         }
 
-        if (requestCode == 800) {
+        if (requestCode == Constant.REQ_SELECT_FILE) {
             Uri uri = data.getData();
 
             if (uri.getScheme().equals("content")) {
@@ -436,13 +437,13 @@ abstract public class BaseActivity extends AppCompatActivity implements IShowVid
             } else {
                 result.onResult(0, uri.getPath());
             }
-        } else if (requestCode == 801) {
+        } else if (requestCode == Constant.REQ_PICK_IMAGE) {
             result.onResult(0, data.getData());
-        } else if (requestCode == 805) {
+        } else if (requestCode == Constant.REQ_SCAN_QRCODE) {
             result.onResult(0, data.getStringExtra("result"));
-        } else if (requestCode == 802) {
+        } else if (requestCode == Constant.REQ_TAKE_IMAGE) {
             result.onResult(0, null);
-        } else if (requestCode == 808) {
+        } else if (requestCode == Constant.REQ_TAKE_VIDEO) {
             result.onResult(0, null);
         } else {
             result.onResult(0, data);
@@ -486,7 +487,7 @@ abstract public class BaseActivity extends AppCompatActivity implements IShowVid
         _videoView = view;
         _viewCallback = myCallback;
 
-        parent.addView(_videoView, new ViewGroup.LayoutParams(-1, -1));
+        parent.addView(_videoView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         findViewById(R.id.rootView).setVisibility(View.GONE);
 

@@ -15,8 +15,8 @@ import cn.fensadex.jscript.R;
 
 abstract public class BaseFragment extends Fragment {
     protected boolean _statusVisible = true;
-    protected int _toolbarMode = 0;
-    protected int _orientation = 0;
+    protected int _toolbarMode = BaseActivity.TOOLBARMODE_DEFAULT;
+    protected int _orientation = BaseActivity.ORIENTATION_DEFAULT;
 
     public boolean isStatusVisible() {
         return _statusVisible;

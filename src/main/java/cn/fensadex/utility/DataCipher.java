@@ -53,7 +53,7 @@ public class DataCipher {
     public static String random() {
         double val = Math.random() * Math.random();
 
-        val *= (double)System.currentTimeMillis();
+        val *= System.currentTimeMillis();
 
         String key = "vendor" + val;
 

@@ -150,7 +150,7 @@ public final class DeviceInfo implements Parcelable, IJsonable
      * Field order must match the Parcel constructor.
      */
     @Override
-    public void writeToParcel(Parcel dest, int arg1)
+    public void writeToParcel(Parcel dest, int flags)
     {
         dest.writeString(devid);
         dest.writeString(type);

@@ -14,6 +14,7 @@ import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
 
 import cn.fensadex.common.CommonTool;
+import cn.fensadex.common.Constant;
 import cn.fensadex.common.IAsyncResult;
 import cn.fensadex.common.IPluggable;
 import cn.fensadex.common.PluginManager;
@@ -40,7 +41,7 @@ public class GpsManager implements LocationListener, GpsStatus.Listener,
     private volatile String _locationProvider = "";
     private Thread _cellThread;
 
-    // Plugin Setion
+    // Plugin Section
     public static void install()
     {
         // Registers one shared instance for both command names, so concurrent requests share its
@@ -206,7 +207,7 @@ public class GpsManager implements LocationListener, GpsStatus.Listener,
 				
 				// Any non-200 reply or other content type is turned into an exception so the
 				// method returns null.
-				if(conn.getResponseCode() == 200 && conn.getContentType().equals("application/binary")){
+				if(conn.getResponseCode() == HttpURLConnection.HTTP_OK && conn.getContentType().equals("application/binary")){
 					DataInputStream dis = new DataInputStream(conn.getInputStream());
 					dis.readShort();
 					dis.readByte();
@@ -371,20 +372,20 @@ public class GpsManager implements LocationListener, GpsStatus.Listener,
     		catch (Exception e)
     		{
     			// The callback stays set after an error, so the next fix can still be delivered.
-    			_callback.onResult(-9, e.getMessage());
+    			_callback.onResult(Constant.ERROR_EXCEPTION, e.getMessage());
     		}
     	}
 	}
 
     //下面是LocationListener 事件
     @Override
-    public void onProviderDisabled(String arg0){}
+    public void onProviderDisabled(String provider){}
 
     @Override
-    public void onProviderEnabled(String arg0){}
+    public void onProviderEnabled(String provider){}
 
     @Override
-    public void onStatusChanged(String locationProvider, int state, Bundle arg2){}
+    public void onStatusChanged(String locationProvider, int state, Bundle extras){}
 
     //下面是GpsStatus.Listener 事件
     @Override

@@ -70,8 +70,8 @@ public class QingManager implements IScriptable {
 	public DownloadManager.DownloadListener AutoInstaller = new DownloadManager.DownloadListener() {
 		
 		@Override
-		public void didFinished(String appname, File filename, boolean updated) {
-			if (!updated) {
+		public void didFinished(String appname, File filename, boolean error) {
+			if (!error) {
 				File outFolder = packageFolder(appname);
 				if (outFolder != null && (outFolder.exists() || outFolder.mkdir())) {
 					if (CommonTool.unzip(filename, outFolder)) {
@@ -86,13 +86,13 @@ public class QingManager implements IScriptable {
 						CommonTool.showToast(R.string.str_failure);
 					}
 					BrowserView webView = (BrowserView)PluginManager.shared().objectForKey("main");
-					webView.runJscript("app_download('" + appname + "', 'install', " + updated + ")");
+					webView.runJscript("app_download('" + appname + "', 'install', " + error + ")");
 				}
 			}
 		}
 		
 		@Override
-		public String willDownload(HttpURLConnection urlConn, String filename) {
+		public String willDownload(HttpURLConnection urlConn, String name) {
 			String errMsg = "error: project";
 			try {
 				String remoteName = urlConn.getHeaderField("Project-Name");
@@ -101,7 +101,7 @@ public class QingManager implements IScriptable {
 				}
 				else {
 					String currentToken = urlConn.getHeaderField("Project-Update");
-					if (!currentToken.equals(filename)) {
+					if (!currentToken.equals(name)) {
 						errMsg = "error: project-update";
 					}
 					else {
@@ -161,8 +161,8 @@ public class QingManager implements IScriptable {
     	sBuffer.append('[');
     	String[] allFiles = Constant.BASE_FOLDER.list();
     	for (int i = 0; i < allFiles.length; i++) {
-    		char safePath = allFiles[i].charAt(0);
-    		if ((safePath<'a') || (safePath>'z'))
+    		char firstChar = allFiles[i].charAt(0);
+    		if ((firstChar<'a') || (firstChar>'z'))
     			continue;
     		File checkFolder = new File(Constant.BASE_FOLDER, allFiles[i]);
     		if (checkFolder.isDirectory()) {

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Base64;
+import android.util.Log;
 
 import cn.fensadex.common.CommonTool;
 import cn.fensadex.common.Constant;
@@ -62,7 +63,7 @@ public class SqliteSynchro implements Runnable, Observer {
 	private boolean _paused = false;
 	private String _loginCookie = null;
 	private DataCipher _cipher;
-	private volatile Handler _hander;
+	private volatile Handler _handler;
 	private Runnable _tablesRunnable;
 	private Runnable _imagesRunnable;
 	/**
@@ -202,7 +203,7 @@ public class SqliteSynchro implements Runnable, Observer {
 			this._synchroInfo.put(item.table, item);
 		}
 		new Thread(this).start();
-		while (_hander == null) {
+		while (_handler == null) {
 			Thread.sleep(1);
 		}
 	}
@@ -234,7 +235,7 @@ public class SqliteSynchro implements Runnable, Observer {
 				SynchroTable table = item.getValue();
 				table.updated = 0;
 			}
-			_hander.removeCallbacksAndMessages(null);
+			_handler.removeCallbacksAndMessages(null);
 			return true;
 		}
 		this._member  = uid;
@@ -259,7 +260,7 @@ public class SqliteSynchro implements Runnable, Observer {
 				_synchroTasks.add(item);
 			}
 		}
-		CommonTool.log(4, "SqliteSynchro.synchroTasks: " + _synchroTasks.size());
+		CommonTool.log(Log.INFO, "SqliteSynchro.synchroTasks: " + _synchroTasks.size());
 		Map<String, Integer> lastmap = new HashMap<String, Integer>();
 		Cursor cursor = null;
 		try {
@@ -310,9 +311,9 @@ public class SqliteSynchro implements Runnable, Observer {
 		if (_member < 0) {
 			return false;
 		} else if (NetworkStatus.hasNetwork()) {
-			this._hander.post(new SynchroTableRunnable(_synchroInfo));
+			this._handler.post(new SynchroTableRunnable(_synchroInfo));
 			if (NetworkStatus.hasWiFi() || _config.getInt(WIFI_SETTING, 0) > 0) {
-				this._hander.post(new SynchroImageRunnable(null));
+				this._handler.post(new SynchroImageRunnable(null));
 			}
 		}
 		return true;
@@ -328,7 +329,7 @@ public class SqliteSynchro implements Runnable, Observer {
 			names[i] = cursor.getColumnName(i);
 		}
 		while (cursor.moveToNext()) {
-			JSONObject row = new JSONObject();;
+			JSONObject row = new JSONObject();
 			for (int i = 0; i < cols; i++) {
 				String field = names[i];
 				int type = cursor.getType(i);
@@ -370,7 +371,7 @@ public class SqliteSynchro implements Runnable, Observer {
 		}
 		stmt.execute();
 		stmt.close();
-		CommonTool.log(4, sql.toString() + " id:" + id);
+		CommonTool.log(Log.INFO, sql.toString() + " id:" + id);
 	}
 	private boolean isExistImage(String filename) {
 		boolean result = false;
@@ -415,7 +416,7 @@ public class SqliteSynchro implements Runnable, Observer {
 		this._saveSynchroTasks(SYNCHRO_DOWNLOAD);
 		if (NetworkStatus.hasNetwork()) {
 			if (NetworkStatus.hasWiFi() || _config.getInt(WIFI_SETTING, 0) > 0) {
-				this._hander.post(new SynchroImageRunnable(null));
+				this._handler.post(new SynchroImageRunnable(null));
 			}
 		}
 	}
@@ -446,7 +447,7 @@ public class SqliteSynchro implements Runnable, Observer {
 					continue;
 				}
 				table.updated = updated;
-				CommonTool.log(4, "SqliteSynchro.importTable: " + table.table + " " + rows.length());
+				CommonTool.log(Log.INFO, "SqliteSynchro.importTable: " + table.table + " " + rows.length());
 				if (table.type != SYNCHRO_UPDATE) {
 					if (table.type == SYNCHRO_FULLDOWN) {
 						deleteTable(table.table, null, 0);
@@ -489,7 +490,7 @@ public class SqliteSynchro implements Runnable, Observer {
 							stmt.bindLong(2, oldid);
 							stmt.execute();
 							stmt.close();
-							CommonTool.log(4, sql.toString() + " " + oldid + "=>" + newid);
+							CommonTool.log(Log.INFO, sql.toString() + " " + oldid + "=>" + newid);
 						}
 						if (table.relate != null) {
 							for (Map.Entry<String, String> one : table.relate.entrySet()) {
@@ -502,7 +503,7 @@ public class SqliteSynchro implements Runnable, Observer {
 								stmt.bindLong(2, oldid);
 								stmt.execute();
 								stmt.close();
-								CommonTool.log(4, sql.toString() + " " + oldid + "=>" + newid);
+								CommonTool.log(Log.INFO, sql.toString() + " " + oldid + "=>" + newid);
 							}
 							if (_tableSynchroMap != null) {
 								sql = new StringBuilder(64);
@@ -514,7 +515,7 @@ public class SqliteSynchro implements Runnable, Observer {
 								stmt.bindLong(3, oldid);
 								stmt.execute();
 								stmt.close();
-								CommonTool.log(4, sql.toString() + " " + oldid + "=>" + newid);
+								CommonTool.log(Log.INFO, sql.toString() + " " + oldid + "=>" + newid);
 							}
 						}
 						continue;
@@ -541,12 +542,12 @@ public class SqliteSynchro implements Runnable, Observer {
 						sql.append(" SET ").append(_fieldUpdated);
 						sql.append(" = ? WHERE ").append(table.primary).append(" = ?");
 						stmt = _sqlite.compileStatement(sql.toString());
-						int updated1 = row.getInt(_fieldUpdated);
-						stmt.bindLong(1, updated1);
+						int rowUpdated = row.getInt(_fieldUpdated);
+						stmt.bindLong(1, rowUpdated);
 						stmt.bindLong(2, oldid);
 						stmt.execute();
 						stmt.close();
-						CommonTool.log(4, sql.toString() + " " + oldid + "=>" + updated1);
+						CommonTool.log(Log.INFO, sql.toString() + " " + oldid + "=>" + rowUpdated);
 					}
 				}
 				this._sqlite.setTransactionSuccessful();
@@ -621,11 +622,11 @@ public class SqliteSynchro implements Runnable, Observer {
 			int lastime = NetworkStatus.hasWiFi() ? 0
 					:  _config.getInt(this._lastimeKey, 0);
 			if (lastime + 600 < stamp) {
-				this._hander.post(new SynchroTableRunnable(this._synchroInfo));
+				this._handler.post(new SynchroTableRunnable(this._synchroInfo));
 			} else if (lastime < stamp && _tablesRunnable == null) {
 				_tablesRunnable = new SynchroTableRunnable(_synchroInfo);
 				long delayMillis = (lastime + 600 - stamp) * 1000;
-				this._hander.postDelayed(_tablesRunnable, delayMillis);
+				this._handler.postDelayed(_tablesRunnable, delayMillis);
 			}
 		} else if (tables.length() != 0) {
 			Map<String, SynchroTable> needs = new HashMap<String, SynchroTable>();
@@ -637,10 +638,10 @@ public class SqliteSynchro implements Runnable, Observer {
 				}
 			}
 			if (needs.size() >= 1) {
-				this._hander.post(new SynchroTableRunnable(needs));
+				this._handler.post(new SynchroTableRunnable(needs));
 			}
 		} else {
-			this._hander.post(new SynchroTableRunnable(this._synchroInfo));
+			this._handler.post(new SynchroTableRunnable(this._synchroInfo));
 		}
 	}
 	private void _saveSynchroTasks(int type) {
@@ -690,11 +691,11 @@ public class SqliteSynchro implements Runnable, Observer {
 	}
 	public void stopAll() {
 		if (_imagesRunnable != null) {
-			this._hander.removeCallbacks(_imagesRunnable);
+			this._handler.removeCallbacks(_imagesRunnable);
 			_imagesRunnable = null;
 		}
 		if (_tablesRunnable != null) {
-			this._hander.removeCallbacks(_tablesRunnable);
+			this._handler.removeCallbacks(_tablesRunnable);
 			_tablesRunnable = null;
 		}
 	}
@@ -703,7 +704,7 @@ public class SqliteSynchro implements Runnable, Observer {
 				|| _synchroTasks.size() < 1) {
 			return;
 		}
-		CommonTool.log(4, "startImages");
+		CommonTool.log(Log.INFO, "startImages");
 		int currentTime = (int)(System.currentTimeMillis() / 1000);
 		for (SynchroImage item : _synchroTasks) {
 			if (item.lastime + 3600 > currentTime) {
@@ -711,23 +712,23 @@ public class SqliteSynchro implements Runnable, Observer {
 			} else {
 				item.lastime = currentTime;
 			}
-			this._hander.post(new SynchroImageRunnable(item));
+			this._handler.post(new SynchroImageRunnable(item));
 			return;
 		}
 		if (_imagesRunnable == null) {
 			_imagesRunnable = new SynchroImageRunnable(null);
-			this._hander.postDelayed(_imagesRunnable, 600000);
+			this._handler.postDelayed(_imagesRunnable, 600000);
 		}
 	}
 	/**
 	 * 图片同步
 	 */
 	private void _synchroImage(SynchroImage image) throws Exception {
-		CommonTool.log(4, "synchroImage: " + image.fileName);
+		CommonTool.log(Log.INFO, "synchroImage: " + image.fileName);
 		if (image.upload) {
 			File file = new File(Constant.BASE_FOLDER, image.fileName);
 			if (!file.isFile()) {
-				CommonTool.log(4, "upload file: " + image.fileName + " not found");
+				CommonTool.log(Log.INFO, "upload file: " + image.fileName + " not found");
 				_synchroTasks.remove(image);
 				_saveSynchroTasks(SYNCHRO_UPLOAD);
 			} else {
@@ -756,13 +757,13 @@ public class SqliteSynchro implements Runnable, Observer {
 					stream.write(buffer, 0, howLong);
 				}
 				is.close();
-				post = new StringBuilder(100);;
+				post = new StringBuilder(100);
 				post.append("\r\n--").append(boundary).append("--\r\n");
 				stream.write(post.toString().getBytes());
 				HttpURLConnection conn = _buildRequest(stream.toByteArray(),
 						"multipart/form-data; boundary=" + boundary);
 				int status = conn.getResponseCode();
-				if (status == 200) {
+				if (status == HttpURLConnection.HTTP_OK) {
 					InputStream input = conn.getInputStream();
 					String it = CommonTool.readStream(input, "utf-8");
 					JSONObject result = new JSONObject(_cipher.decryptBase64(it));
@@ -775,10 +776,10 @@ public class SqliteSynchro implements Runnable, Observer {
 							return;
 						}
 					} else {
-						CommonTool.log(4, "synchroImage errcode: " + result.getInt("errcode"));
+						CommonTool.log(Log.INFO, "synchroImage errcode: " + result.getInt("errcode"));
 					}
 				} else {
-					CommonTool.log(4, "synchroImage http status: " + status);
+					CommonTool.log(Log.INFO, "synchroImage http status: " + status);
 				}
 			}
 		} else if (image.fileName.startsWith("http:")) {
@@ -793,7 +794,7 @@ public class SqliteSynchro implements Runnable, Observer {
 			connection.setDoInput(true);
 			connection.setRequestMethod("GET");
 			int status = connection.getResponseCode();
-			if (status == 200) {
+			if (status == HttpURLConnection.HTTP_OK) {
 				File file = new File(Constant.BASE_FOLDER,
 						"Pictures/" + lastPathComponent(image.fileName));
 				FileOutputStream fos = new FileOutputStream(file);
@@ -812,7 +813,7 @@ public class SqliteSynchro implements Runnable, Observer {
 					return;
 				}
 			} else {
-				CommonTool.log(4, "synchroImage http status: " + status);
+				CommonTool.log(Log.INFO, "synchroImage http status: " + status);
 			}
 		} else {
 			StringBuilder bdy = new StringBuilder(96);
@@ -825,7 +826,7 @@ public class SqliteSynchro implements Runnable, Observer {
 			HttpURLConnection conn = _buildRequest(body,
 					"application/x-www-form-urlencoded");
 			int status = conn.getResponseCode();
-			if (status == 200) {
+			if (status == HttpURLConnection.HTTP_OK) {
 				InputStream stream = conn.getInputStream();
 				String it = CommonTool.readStream(stream, "utf-8");
 				JSONObject json = new JSONObject(_cipher.decryptBase64(it));
@@ -844,14 +845,14 @@ public class SqliteSynchro implements Runnable, Observer {
 						return;
 					}
 				} else {
-					CommonTool.log(4, "synchroImage errcode: " + json.getInt("errcode"));
+					CommonTool.log(Log.INFO, "synchroImage errcode: " + json.getInt("errcode"));
 				}
 			} else {
-				CommonTool.log(4, "synchroImage http status: " + status);
+				CommonTool.log(Log.INFO, "synchroImage http status: " + status);
 			}
 		}
 		if (NetworkStatus.hasWiFi() || _config.getInt(WIFI_SETTING, 0) > 0) {
-			this._hander.post(new SynchroImageRunnable(null));
+			this._handler.post(new SynchroImageRunnable(null));
 		}
 	}
 	/**
@@ -883,39 +884,39 @@ public class SqliteSynchro implements Runnable, Observer {
 			this._config.edit().putInt(this._lastimeKey, stamp).commit();
 			send.put(one);
 			if (_tablesRunnable != null) {
-				this._hander.removeCallbacks(_tablesRunnable);
+				this._handler.removeCallbacks(_tablesRunnable);
 			}
 			_tablesRunnable = new SynchroTableRunnable(_synchroInfo);
-			this._hander.postDelayed(_tablesRunnable, 600000);
+			this._handler.postDelayed(_tablesRunnable, 600000);
 		}
 		StringBuilder bdy = new StringBuilder(1024);
 		bdy.append("member=").append(_loginCookie);
 		bdy.append("&version=").append(_version);
 		bdy.append("&action=").append("member_synchro");
 		bdy.append("&reqid=").append(++_seqid);
-		DataCipher cipher = new DataCipher(null);;
+		DataCipher cipher = new DataCipher(null);
 		System.out.print("encryptBase64:"+send.toString());
 		bdy.append("&json=").append(cipher.encryptBase64(send.toString()));
 		byte[] body = bdy.toString().getBytes("utf-8");
 		HttpURLConnection conn = _buildRequest(body, "application/x-www-form-urlencoded");
 		int status = conn.getResponseCode();
-		if (status == 200) {
+		if (status == HttpURLConnection.HTTP_OK) {
 			InputStream dataIn = conn.getInputStream();
 			String it = CommonTool.readStream(dataIn, "utf-8");
-			CommonTool.log(4,"decryptBase64:"+cipher.decryptBase64(it));
+			CommonTool.log(Log.INFO,"decryptBase64:"+cipher.decryptBase64(it));
 			JSONObject json_result = new JSONObject(cipher.decryptBase64(it));
 			dataIn.close();
 			if (json_result.getBoolean("success")) {
 				this.importTable(json_result.getJSONArray("result"));
 			} else {
-				CommonTool.log(4, "synchroTables errcode: "
+				CommonTool.log(Log.INFO, "synchroTables errcode: "
 						+ json_result.getInt("errcode"));
 			}
 			if (this._listener != null) {
 				this._listener.OnSynchroResult(json_result.getInt("errcode"));
 			}
 		} else {
-			CommonTool.log(4, "synchroTables http status: " + status);
+			CommonTool.log(Log.INFO, "synchroTables http status: " + status);
 		}
 	}
 	/**
@@ -962,20 +963,20 @@ public class SqliteSynchro implements Runnable, Observer {
 	@Override
 	public void run() {
 		Looper.prepare();
-		this._hander = new Handler();
+		this._handler = new Handler();
 		Looper.loop();
 	}
 	public void OnResource(String path, int type) {
 		if (this._synchroTasks == null) {
 			return;
 		} else if (path != null) {
-			CommonTool.log(4, "OnResource: " + path);
+			CommonTool.log(Log.INFO, "OnResource: " + path);
 			this._synchroTasks.add(new SynchroImage(path, true));
 			this._saveSynchroTasks(SYNCHRO_UPLOAD);
 			if (NetworkStatus.hasNetwork()) {
 				if (NetworkStatus.hasWiFi()
 						|| _config.getInt(WIFI_SETTING, 0) > 0) {
-					this._hander.post(new SynchroImageRunnable(null));
+					this._handler.post(new SynchroImageRunnable(null));
 				}
 			}
 		}

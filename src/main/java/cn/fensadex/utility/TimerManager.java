@@ -15,6 +15,7 @@ import android.text.format.Time;
 import android.util.Log;
 
 import cn.fensadex.common.CommonTool;
+import cn.fensadex.common.Constant;
 import cn.fensadex.common.IAsyncResult;
 import cn.fensadex.common.IPluggable;
 import cn.fensadex.jscript.R;
@@ -56,7 +57,7 @@ public class TimerManager extends BroadcastReceiver implements IPluggable
 		IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_TICK);
 		context.registerReceiver(this, filter);
 		_context = context;
-		_config = context.getSharedPreferences(context.getPackageName(), 0);
+		_config = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 		_defaultTitle = "" + context.getResources().getText(R.string.str_crontab);
 		String savedConfig = _config.getString(TIMER_CONFIG, null);
 		if ((savedConfig == null) || (savedConfig.length() < 1))
@@ -106,15 +107,15 @@ public class TimerManager extends BroadcastReceiver implements IPluggable
 		try {
 			if (timer.indexOf('T') > 0) {
 				// 2012-04-23T18:25:43.511Z
-				Time crontea = new Time();
-				crontea.parse3339(timer);
-				minutes = (int)(crontea.toMillis(true) / 60000);
+				Time time = new Time();
+				time.parse3339(timer);
+				minutes = (int)(time.toMillis(true) / 60000);
 			}
 			else {
 				// 2012-04-23 18:25
-				SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-				Date crontea = date.parse(timer);
-				minutes = (int)(crontea.getTime() / 60000);
+				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+				Date date = format.parse(timer);
+				minutes = (int)(date.getTime() / 60000);
 			}
 		}
 		catch (Exception e) {
@@ -184,8 +185,8 @@ public class TimerManager extends BroadcastReceiver implements IPluggable
 
 	private void sendNotify(CrontabInfo item, int requestCode) {
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(_context);
-		int mador = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
-		int noFlags = Intent.FLAG_ACTIVITY_NEW_TASK;
+		int defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
+		int flags = Intent.FLAG_ACTIVITY_NEW_TASK;
 
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -194,14 +195,14 @@ public class TimerManager extends BroadcastReceiver implements IPluggable
 			intent.putExtra("url", item.url);
 		}
 		else {
-			noFlags |= Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED;
+			flags |= Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED;
 		}
-		intent.setFlags(noFlags);
+		intent.setFlags(flags);
 		PendingIntent contentIntent = PendingIntent.getActivity(_context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		int resId = CommonTool.drawableByName("ic_launcher");
 		builder.setAutoCancel(true).setSmallIcon(resId).setContentTitle(item.title)
-			.setContentText(item.text).setDefaults(mador).setContentIntent(contentIntent);
+			.setContentText(item.text).setDefaults(defaults).setContentIntent(contentIntent);
 		CommonTool.log(Log.INFO, "TimerManager.sendNotify: " + item.text);
 		NotificationManager mNotificationManager = (NotificationManager) _context.getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationManager.notify(requestCode, builder.build());
@@ -234,7 +235,7 @@ public class TimerManager extends BroadcastReceiver implements IPluggable
 		int code = 0;
 		if (params[0].equals("addTimer")) {
 			if (params.length <= 2) {
-				code = -4;
+				code = Constant.ERROR_REQUEST;
 			} else {
 				String title = null, url = null;
 				if (params.length > 3)
@@ -251,7 +252,7 @@ public class TimerManager extends BroadcastReceiver implements IPluggable
 				result = removeTimer(null);
 		}
 		else {
-			code = -4;
+			code = Constant.ERROR_REQUEST;
 		}
 		callback.onResult(code, result);
 	}

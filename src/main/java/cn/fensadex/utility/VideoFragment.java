@@ -1,6 +1,5 @@
 package cn.fensadex.utility;
 
-import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
@@ -58,7 +57,7 @@ public class VideoFragment extends BaseFragment implements SurfaceHolder.Callbac
     private ImageView controlBtn;
 
     public VideoFragment() {
-        _orientation = Configuration.ORIENTATION_PORTRAIT;
+        _orientation = BaseActivity.ORIENTATION_LANDSCAPE;
     }
 
     public void setCallback(IAsyncResult callback) {
@@ -92,7 +91,7 @@ public class VideoFragment extends BaseFragment implements SurfaceHolder.Callbac
             // 视频质量
             mediaRecorder.setVideoEncodingBitRate(1280 * 720);
             // 设置音频的编码格式
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
             } else {
                 mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
