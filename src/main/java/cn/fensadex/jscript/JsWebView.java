@@ -57,14 +57,14 @@ public class JsWebView extends BrowserView implements IScriptable {
 				final String url = param[1];
 				// The optional second argument is the base URL; when it is absent the base is
 				// null.
-				final String s;
+				final String baseUrl;
 				if (count>1)
-					s = param[2];
+					baseUrl = param[2];
 				else
-					s = null;
+					baseUrl = null;
 				post(new Runnable(){
 					public void run() {
-						JsWebView.this.loadDataWithBaseURL(s, url, "text/html", _charset, null);
+						JsWebView.this.loadDataWithBaseURL(baseUrl, url, "text/html", _charset, null);
 					}
 				});
 			}
@@ -210,12 +210,12 @@ public class JsWebView extends BrowserView implements IScriptable {
 							callback.onResult(0, true);
 						}
 						catch (Exception e) {
-							callback.onResult(-9, false);
+							callback.onResult(Constant.ERROR_EXCEPTION, false);
 						}
 					}
 					else {
 						String url = MediaStore.Images.Media.insertImage(getContext().getContentResolver(), b, "", "");
-						if (url == null) { callback.onResult(-9, false); return; }
+						if (url == null) { callback.onResult(Constant.ERROR_EXCEPTION, false); return; }
 						String path = CommonTool.getRealPath(Uri.parse(url), null);
 						Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 						getContext().sendBroadcast(scanIntent.setData(Uri.fromFile(new File(path))));

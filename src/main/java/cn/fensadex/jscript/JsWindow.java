@@ -198,20 +198,20 @@ public class JsWindow extends BaseActivity {
 			if (argv[i]!=0) n++;
 		if (n<1)
 			return null;
-		int[][] s = new int[n][];
-		int[] v = new int[n];
+		int[][] states = new int[n][];
+		int[] colors = new int[n];
 		// the normal color comes last: its empty state set matches every state
 		for (i=argv.length-1; i>=0; i--)
 			if (argv[i]!=0) {
-				if (i == STATE_NORMAL) s[j] = new int[]{};
-				else if (i == STATE_PRESSED) s[j] = new int[]{android.R.attr.state_pressed, android.R.attr.state_enabled};
-				else if (i == STATE_DISABLED) s[j] = new int[]{-android.R.attr.state_enabled};
-				else if (i == STATE_SELECTED) s[j] = new int[]{android.R.attr.state_selected, android.R.attr.state_enabled, };
-				else if (i == STATE_FOCUSED) s[j] = new int[]{android.R.attr.state_focused, android.R.attr.state_enabled, };
-				else if (i == STATE_CHECKED) s[j] = new int[]{android.R.attr.state_checked};
-				v[j] = argv[i];
+				if (i == STATE_NORMAL) states[j] = new int[]{};
+				else if (i == STATE_PRESSED) states[j] = new int[]{android.R.attr.state_pressed, android.R.attr.state_enabled};
+				else if (i == STATE_DISABLED) states[j] = new int[]{-android.R.attr.state_enabled};
+				else if (i == STATE_SELECTED) states[j] = new int[]{android.R.attr.state_selected, android.R.attr.state_enabled, };
+				else if (i == STATE_FOCUSED) states[j] = new int[]{android.R.attr.state_focused, android.R.attr.state_enabled, };
+				else if (i == STATE_CHECKED) states[j] = new int[]{android.R.attr.state_checked};
+				colors[j] = argv[i];
 				j++;
 			}
-		return new ColorStateList(s, v);
+		return new ColorStateList(states, colors);
 	}
 }

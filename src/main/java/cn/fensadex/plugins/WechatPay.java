@@ -8,6 +8,7 @@ import cn.fensadex.common.IAsyncResult;
 import cn.fensadex.common.IPayment;
 import cn.fensadex.common.PluginManager;
 
+import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -24,7 +25,7 @@ public class WechatPay implements IPayment, IAsyncResult
 	public static final String	ORDER_URL	= "https://api.mch.weixin.qq.com/pay/unifiedorder";
 
 	private static String		APP_ID		= null;
-	private static String		MERCHNT		= null;
+	private static String		MERCHANT	= null;
 	private static IWXAPI		api			= null;
 	private static String		_error		= null;
 	private IAsyncResult		payListener;
@@ -38,7 +39,7 @@ public class WechatPay implements IPayment, IAsyncResult
 		String merchant = pref.getString("Wechat.merchant", "");
 		String appid = pref.getString("Wechat.appid", "");
 
-		MERCHNT = merchant;
+		MERCHANT = merchant;
 		APP_ID	= appid;
 		// Both values are stored even when empty, so checkOrderValid then rejects every order with
 		// a non-empty appid or partnerid.
@@ -90,7 +91,7 @@ public class WechatPay implements IPayment, IAsyncResult
 		String appid	= order.optString("appid", "");
 		String partnerId= order.optString("partnerid", "");
 		// Returns 0 when valid, otherwise a string resource id naming the error.
-		return appid.equals(APP_ID) && partnerId.equals(MERCHNT) ? 0 : R.string.err_wechat_merchant;
+		return appid.equals(APP_ID) && partnerId.equals(MERCHANT) ? 0 : R.string.err_wechat_merchant;
 	}
 	@Override
 	public void startPay(JSONObject order, IAsyncResult listener)
@@ -139,14 +140,14 @@ public class WechatPay implements IPayment, IAsyncResult
 		// "cancel", and any other code is -1 "failed".
 		switch (resultCode)
 		{
-		case 0:
+		case BaseResp.ErrCode.ERR_OK:
 			payListener.onResult(0, true);
 			break;
-		case -4:
+		case BaseResp.ErrCode.ERR_AUTH_DENIED:
 			payListener.onResult(-5, "denied");
 			break;
-		case -2:
-			payListener.onResult(-2, "cancel");
+		case BaseResp.ErrCode.ERR_USER_CANCEL:
+			payListener.onResult(BaseResp.ErrCode.ERR_USER_CANCEL, "cancel");
 			break;
 		default:
 			payListener.onResult(-1, "failed");

@@ -224,10 +224,10 @@ public class WechatSession implements ISocialLogin, ISocialShare, IAsyncResult {
         if (_error != null) {
             CommonTool.showToast(_error);
         } else {
-            WXMusicObject webObj = new WXMusicObject();
-            webObj.musicUrl = musicURL;
+            WXMusicObject musicObj = new WXMusicObject();
+            musicObj.musicUrl = musicURL;
 
-            WXMediaMessage msg = new WXMediaMessage(webObj);
+            WXMediaMessage msg = new WXMediaMessage(musicObj);
             if (null != title && title.length() > 0) {
                 msg.title = title;
             }

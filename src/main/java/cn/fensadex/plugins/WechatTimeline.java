@@ -169,10 +169,10 @@ public class WechatTimeline implements ISocialShare {
         if (_error != null) {
             CommonTool.showToast(_error);
         } else {
-            WXMusicObject webObj = new WXMusicObject();
-            webObj.musicUrl = musicURL;
+            WXMusicObject musicObj = new WXMusicObject();
+            musicObj.musicUrl = musicURL;
 
-            WXMediaMessage msg = new WXMediaMessage(webObj);
+            WXMediaMessage msg = new WXMediaMessage(musicObj);
             if (null != title && title.length() > 0) {
                 msg.title = title;
             }

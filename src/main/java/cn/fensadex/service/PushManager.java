@@ -15,8 +15,8 @@ import android.provider.Settings;
 public class PushManager
 {
     private static PushManager      _manager = null;
-    private String                  PUSH_HOST = "push.example";
-    private int                     PUSH_PORT = 2016;
+    private String                  _pushHost = "push.example";
+    private int                     _pushPort = 2016;
     private String                  _appId = null;
     private String                  _version = null;
 
@@ -43,8 +43,8 @@ public class PushManager
 
     public void setHost(String host, int port)
     {
-        PUSH_HOST = host;
-        PUSH_PORT = port;
+        _pushHost = host;
+        _pushPort = port;
     }
 
     public IPushService getService()
@@ -75,7 +75,7 @@ public class PushManager
             return;
 
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ctx).edit();
-        editor.putString("push_host", PUSH_HOST).putInt("push_port", PUSH_PORT).commit();
+        editor.putString("push_host", _pushHost).putInt("push_port", _pushPort).commit();
 
         Intent intent = new Intent(PushService.class.getName());
         ResolveInfo info = ctx.getPackageManager().resolveService(intent, 0);

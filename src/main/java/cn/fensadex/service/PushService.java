@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import cn.fensadex.common.CommonTool;
@@ -44,7 +45,7 @@ public class PushService extends Service implements PushListener
     private NotificationManager     _manager;
     private Notification            _notification;
 
-    private long                    push_online = 0;
+    private long                    _pushOnline = 0;
     private DeviceInfo              _device = null;
     private int                     _networkType = NETWORK_OFFLINE;
     private SharedPreferences       _config = null;
@@ -120,7 +121,7 @@ public class PushService extends Service implements PushListener
         }
         else
         {
-            push_online = _config.getLong("push_online", 0);
+            _pushOnline = _config.getLong("push_online", 0);
         }
         _device.setDevid(devid);
         _device.autoInformation();
@@ -264,7 +265,7 @@ public class PushService extends Service implements PushListener
     @Override
     public void onConnected()
     {
-        if (System.currentTimeMillis() - push_online < 86400000)
+        if (System.currentTimeMillis() - _pushOnline < DateUtils.DAY_IN_MILLIS)
             _pushSession.deviceOnline(_device);
         else
             _pushSession.deviceSubscribe(_device.getDevid());
@@ -275,8 +276,8 @@ public class PushService extends Service implements PushListener
     {
         if (result)
         {
-            push_online = System.currentTimeMillis();
-            _config.edit().putLong("push_online", push_online).commit();
+            _pushOnline = System.currentTimeMillis();
+            _config.edit().putLong("push_online", _pushOnline).commit();
             _pushSession.deviceSubscribe(_device.getDevid());
         }
     }

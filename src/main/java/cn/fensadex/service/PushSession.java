@@ -145,8 +145,8 @@ public class PushSession implements Runnable
 
     public String cmdToString(byte cmd)
     {
-        return (cmd == 0) ? "IDLE" : ((cmd == 1) ? "SUCCESS" : ((cmd == 2) ? "FAILED" :
-            ((cmd == 3) ? "MESSAGE" : ((cmd == 8) ? "ONLINE" : ((cmd == 9) ? "SUBSCRIBE" : ((cmd == 10) ? "REPORT" : "UNKNOWN"))))));
+        return (cmd == IDLE) ? "IDLE" : ((cmd == SUCCESS) ? "SUCCESS" : ((cmd == FAILED) ? "FAILED" :
+            ((cmd == MESSAGE) ? "MESSAGE" : ((cmd == ONLINE) ? "ONLINE" : ((cmd == SUBSCRIBE) ? "SUBSCRIBE" : ((cmd == REPORT) ? "REPORT" : "UNKNOWN"))))));
     }
 
     protected void sendMessage(byte cmd, String msg)
