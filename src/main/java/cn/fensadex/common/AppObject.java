@@ -35,9 +35,9 @@ public class AppObject implements MediaPlayer.OnCompletionListener, IScriptable,
 		public String _uri, _post, _files, _result;
 		private long _cacheTime = 24 * 60 * 60 * 1000; // 缓存一天（单位：毫秒）
 
-		HttpRequestTask(String uri, String pp, IAsyncResult rs) {
+		HttpRequestTask(String uri, String post, IAsyncResult rs) {
 			_uri = uri;
-			_post = pp;
+			_post = post;
 			_listener = rs;
 		}
 
@@ -52,9 +52,9 @@ public class AppObject implements MediaPlayer.OnCompletionListener, IScriptable,
 			_cacheTime = cacheTime;
 		}
 
-		private String stringToPair(String pp, String charset) {
+		private String stringToPair(String pairs, String charset) {
 			StringBuilder build = new StringBuilder(32);
-			String[] param = pp.split("&");
+			String[] param = pairs.split("&");
 			boolean first = true;
 
 			for (String item : param) {

@@ -300,7 +300,7 @@ public abstract class BaseActivity extends Activity implements IShowVideo, Fragm
 	//接收异步回调消息
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		IAsyncResult callback = CommonTool.findReuqest(requestCode);
+		IAsyncResult callback = CommonTool.findRequest(requestCode);
 		if (callback != null && resultCode == RESULT_OK) {
 			// For REQ_SELECT_FILE a content URI is resolved to a file path, otherwise the URI's own
 			// path is returned.

@@ -171,11 +171,11 @@ public class CommonTool {
         return getSharedPreferences().getString("homeurl", "");
     }
 
-    public static void registerReuqest(int request, IAsyncResult callback) {
+    public static void registerRequest(int request, IAsyncResult callback) {
         _requests.put(request, callback);
     }
 
-    public static IAsyncResult findReuqest(int request) {
+    public static IAsyncResult findRequest(int request) {
         IAsyncResult callback = _requests.get(request);
         if (callback != null)
             _requests.remove(request);
@@ -493,7 +493,7 @@ public class CommonTool {
                 it.setType("*/*");
             it.addCategory(Intent.CATEGORY_OPENABLE);
             try {
-                registerReuqest(request, callback);
+                registerRequest(request, callback);
                 appContext().startActivityForResult(it, request);
             } catch (Exception e) {
                 callback.onResult(-1, e.getMessage());
@@ -512,7 +512,7 @@ public class CommonTool {
                     info = new JSONObject(options);
                 else
                     info = new JSONObject();
-                registerReuqest(request, new ImageResult(callback, info, null));
+                registerRequest(request, new ImageResult(callback, info, null));
                 appContext().startActivityForResult(it, request);
             } catch (Exception e) {
                 callback.onResult(-1, e.getMessage());
@@ -537,7 +537,7 @@ public class CommonTool {
                     else
                         info = new JSONObject();
 
-                    registerReuqest(request, new ImageResult(callback, info, file));
+                    registerRequest(request, new ImageResult(callback, info, file));
                     appContext().startActivityForResult(it, request);
                 } catch (Exception e) {
                     CommonTool.showToast(e.getMessage());
@@ -571,7 +571,7 @@ public class CommonTool {
                     intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, durationLimit);
                     File file = CommonTool.getOutputMediaFile(true);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
-                    registerReuqest(request, new ImageResult(callback, info, file));
+                    registerRequest(request, new ImageResult(callback, info, file));
                     appContext().startActivityForResult(intent, request);
                 } catch (Exception e) {
                     callback.onResult(-1, e.getMessage());

@@ -95,7 +95,7 @@ public class WebActivity extends Activity implements
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		IAsyncResult callback = CommonTool.findReuqest(requestCode);
+		IAsyncResult callback = CommonTool.findRequest(requestCode);
 		if (callback != null && resultCode == Activity.RESULT_OK){
 			int status = 0;
 			if (requestCode == Constant.REQ_SELECT_FILE)

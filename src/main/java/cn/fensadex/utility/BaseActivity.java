@@ -424,7 +424,7 @@ abstract public class BaseActivity extends AppCompatActivity implements IShowVid
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        IAsyncResult result = CommonTool.findReuqest(requestCode);
+        IAsyncResult result = CommonTool.findRequest(requestCode);
         if (result == null || resultCode != RESULT_OK) {
             return;
         }

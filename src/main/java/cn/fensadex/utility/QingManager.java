@@ -156,7 +156,7 @@ public class QingManager implements IScriptable {
     
     public String listInstalled() {
     	boolean isFirst = true;
-    	final char qh = '"';
+    	final char quote = '"';
     	StringBuilder sBuffer = new StringBuilder(128);
     	sBuffer.append('[');
     	String[] allFiles = Constant.BASE_FOLDER.list();
@@ -169,7 +169,7 @@ public class QingManager implements IScriptable {
     			if (isFirst) isFirst = false;
     			else
     				sBuffer.append(',');
-    			sBuffer.append(qh).append(allFiles[i]).append(qh);
+    			sBuffer.append(quote).append(allFiles[i]).append(quote);
     		}
     	}
     	sBuffer.append(']');

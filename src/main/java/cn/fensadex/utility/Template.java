@@ -629,7 +629,7 @@ public class Template
             if (_type==AnyTYPE.BOOL)
                 ret=(Boolean)_value?1:0;
             else if (_type==AnyTYPE.INT32)
-                ret=(int)(Integer)_value;
+                ret=(Integer)_value;
             else if (_type==AnyTYPE.DOUBLE)
                 ret=(Double)_value;
             else if (_type==AnyTYPE.OBJECT);
@@ -708,7 +708,7 @@ public class Template
             String sval=null;
             if (_value==null);
             else if (_type==AnyTYPE.BOOL) ret=(Boolean)_value;
-            else if (_type==AnyTYPE.INT32) ret=(int)(Integer)_value!=0;
+            else if (_type==AnyTYPE.INT32) ret=(Integer)_value!=0;
             else if (_type==AnyTYPE.DOUBLE)
             {
                 double dval=(Double)_value;
