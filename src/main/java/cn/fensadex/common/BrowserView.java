@@ -80,8 +80,10 @@ public class BrowserView extends WebView
 			
 				int len = Array.getLength(array);
 				
-				for (int i = 0; i < len; i++)
-					jarr.put(Array.get(array, i) == null ? JSONObject.NULL : Array.get(array, i).toString());
+				for (int i = 0; i < len; i++) {
+					Object item = Array.get(array, i);
+					jarr.put(item == null ? JSONObject.NULL : item.toString());
+				}
 				
 				return jarr;
 			}

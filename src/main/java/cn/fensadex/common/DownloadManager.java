@@ -202,7 +202,7 @@ public class DownloadManager {
 				info.downtime = dict.getInt("downtime");
 				info.filename = dict.has("filename") ? new File(dict.getString("filename")) : null;
 				// For a partial download, the bytes already on disk become the starting progress.
-				if (info.total > 0 && info.filename.isFile()) // 未完成
+				if (info.total > 0 && info.filename != null && info.filename.isFile()) // 未完成
 					info.readed = info.filename.length();
 				_downloads.add(info);
 			}

@@ -215,11 +215,15 @@ public class JsWebView extends BrowserView implements IScriptable {
 					}
 					else {
 						String url = MediaStore.Images.Media.insertImage(getContext().getContentResolver(), b, "", "");
-						if (url == null) { callback.onResult(Constant.ERROR_EXCEPTION, false); return; }
-						String path = CommonTool.getRealPath(Uri.parse(url), null);
-						Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-						getContext().sendBroadcast(scanIntent.setData(Uri.fromFile(new File(path))));
-						callback.onResult(0, true);
+						if (url == null) {
+							callback.onResult(Constant.ERROR_EXCEPTION, false);
+						}
+						else {
+							String path = CommonTool.getRealPath(Uri.parse(url), null);
+							Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+							getContext().sendBroadcast(scanIntent.setData(Uri.fromFile(new File(path))));
+							callback.onResult(0, true);
+						}
 					}
 					b.recycle();
 				}

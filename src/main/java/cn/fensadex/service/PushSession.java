@@ -208,6 +208,12 @@ public class PushSession implements Runnable
         }
     }
 
+    // the 4-byte header plus the body length it starts with, a little-endian unsigned short
+    private int frameLength()
+    {
+        return 4 + (_readBuffer.get(0) & 0xFF) + 0x100 * (_readBuffer.get(1) & 0xFF);
+    }
+
     protected void onResponse(byte cmd, byte seq, String msg)
         throws Exception
     {
@@ -283,7 +289,7 @@ public class PushSession implements Runnable
                 {
                     selector.selectedKeys().clear();
                     // a whole frame left from the last read is handled without waiting
-                    boolean framed = _readBuffer.position() >= 4 + (_readBuffer.get(0) & 0xFF) + 0x100 * (_readBuffer.get(1) & 0xFF);
+                    boolean framed = _readBuffer.position() >= frameLength();
                     count = framed ? selector.selectNow() : selector.select(SELECT_TIMEOUT);
                     if (count == 0 && !framed)
                     {
@@ -330,8 +336,7 @@ public class PushSession implements Runnable
                             CommonTool.log(Log.WARN, "count < 4");
                             continue;
                         }
-                        // header length is a little-endian unsigned short
-                        bytes = 4 + (_readBuffer.get(0) & 0xFF) + 0x100 * (_readBuffer.get(1) & 0xFF);
+                        bytes = frameLength();
                         if (bytes > _readBuffer.capacity())
                         {
                             _readBuffer.flip();
